@@ -1,0 +1,157 @@
+package com.common.baselibrary.dialog
+
+import android.content.Context
+import android.content.DialogInterface
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.TextView
+import com.common.baselibrary.R
+
+/**
+ * Two-button confirmation dialog, built only through Builder. Each button dismisses it, then
+ * reports the click.
+ */
+class ConfirmDialog(context: Context, themeResId: Int) :
+    CustomDialog(context, themeResId) {
+
+    /**
+     * Setters return the Builder so calls can be chained.
+     */
+    class Builder(private val context: Context) {
+        private var message: String? = null
+        private var imageid = 0
+        private var positiveButtonListener: OnClickListener? = null
+        private var negativeButtonListener: OnClickListener? = null
+        /**
+         * These defaults are shown when no setPositiveButton or setNegativeButton call replaces
+         * them.
+         */
+        private var positiveButtonContent: String? = "OK"
+        private var negativeButtonContent: String? = "Cancel"
+        private var contentView: View? = null
+        private var title: String? = null
+        private var color = 0
+        private var withOffSize = 0f
+        private var heightOffSize = 0f
+
+        /**
+         * Set the Dialog message from String
+         */
+        fun setMessage(message: String): Builder {
+            this.message = message
+            return this
+        }
+
+        fun setMessageColor(color: Int): Builder {
+            this.color = color
+            return this
+        }
+
+        fun setImageHeader(imageid: Int): Builder {
+            this.imageid = imageid
+            return this
+        }
+
+        /**
+         * Set the positive button text and its listener
+         */
+        fun setPositiveButton(
+            text: String,
+            listener: OnClickListener
+        ): Builder {
+            positiveButtonContent = text
+            positiveButtonListener = listener
+            return this
+        }
+
+        fun setPositiveButton(
+            textId: Int,
+            listener: OnClickListener
+        ): Builder {
+            positiveButtonContent = context.getText(textId) as String
+            positiveButtonListener = listener
+            return this
+        }
+
+        fun setNegativeButton(
+            text: String,
+            listener: OnClickListener
+        ): Builder {
+            negativeButtonContent = text
+            negativeButtonListener = listener
+            return this
+        }
+
+        fun setNegativeButton(textId: Int, listener: OnClickListener): Builder {
+            negativeButtonContent = context.getText(textId) as String
+            negativeButtonListener = listener
+            return this
+        }
+
+
+        fun setContentView(v: View): Builder {
+            contentView = v
+            return this
+        }
+
+        fun setWith(v: Float): Builder {
+
+            withOffSize = v
+            return this
+
+        }
+
+        fun setContentView(v: Float): Builder {
+
+            heightOffSize = v
+            return this
+
+        }
+
+        /**
+         * Each call creates a new dialog and view tree, so one Builder can produce several
+         * dialogs.
+         */
+        fun createDialog(): ConfirmDialog {
+            val dialog =
+                ConfirmDialog(context, R.style.CustomDialog)
+            val inflater =
+                context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+            // Inflated without a parent, so the layout params come from addContentView below.
+            val mView = inflater.inflate(R.layout.dialog_confirm_lib, null)
+            dialog.addContentView(
+                mView,
+                ViewGroup.LayoutParams(
+                    ViewGroup.LayoutParams.WRAP_CONTENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT
+                )
+            )
+                val messageTV = mView.findViewById<TextView>(R.id.message_tv)
+
+            // A null message leaves the text view empty.
+            messageTV.text = message
+
+
+            val PositiveBtn: Button = mView.findViewById(R.id.positive_btn)
+            val negtiveBtn: Button =
+                mView.findViewById(R.id.negtive_btn)
+                    negtiveBtn.text = negativeButtonContent
+                    PositiveBtn.text = positiveButtonContent
+                    // Dismisses before calling back. A negative listener must have been set, as it
+                    // is dereferenced with !!.
+                    negtiveBtn.setOnClickListener {
+                        dialog.dismiss()
+                        negativeButtonListener!!.onClick(dialog, DialogInterface.BUTTON_NEGATIVE)
+                    }
+                    // Same order as the negative button. The listener receives BUTTON_POSITIVE.
+                    PositiveBtn.setOnClickListener {
+                        dialog.dismiss()
+                        positiveButtonListener!!.onClick(dialog, DialogInterface.BUTTON_POSITIVE)
+                    }
+
+            return dialog
+        }
+    }
+}
