@@ -315,6 +315,7 @@ public class CreateAccountActivity extends BaseActivity implements View.OnClickL
         if (!existing) {
             // Encodes ':' followed by the password, so the part before the colon is empty.
             MainActivity.token = Base64.encode(":" + password.getText().toString()).trim();
+            SPUtils.getInstance().put("TOKEN", MainActivity.token);
             MainActivity.HubSerialNumber = serialNumber.getText().toString();
             MainActivity.Password = password.getText().toString();
 
