@@ -43,13 +43,13 @@ public final class TestApp {
         return StandIns.start();
     }
 
-    /** The launcher activity of the manifest, created with the launch intent and resumed. */
+    /** The launcher activity of the manifest, created with the launch intent, shown and focused. */
     public static MainActivity launch() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertNotNull(intent);
         Class<?> launcher = Class.forName(intent.getComponent().getClassName());
-        return (MainActivity) Robolectric.buildActivity(launcher.asSubclass(Activity.class), intent).setup().get();
+        return (MainActivity) Robolectric.buildActivity(launcher.asSubclass(Activity.class), intent).setup().windowFocusChanged(true).get();
     }
 
     /** Opens the screen that the app started last, which must be of the given class. */
