@@ -303,7 +303,12 @@ public class WebActivity extends BaseActivity implements RuntimePermissionUtils.
 
         @JavascriptInterface
         public void quitApp() {
-            exitApp();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    exitApp();
+                }
+            });
         }
     }
 

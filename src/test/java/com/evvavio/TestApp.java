@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import com.blankj.utilcode.util.SPUtils;
 import com.evvavio.common.FastDoubleClickUtil;
 import com.evvavio.hub.AddMailActivity;
 import com.evvavio.hub.DeviceListActivity;
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import stubs.StandIns;
@@ -40,6 +42,7 @@ public final class TestApp {
         HubPropertyActivity.beanHub = null;
         AddMailActivity._data.clear();
         FastDoubleClickUtil.resetTime();
+        SPUtils.getInstance().clear();
         return StandIns.start();
     }
 
@@ -70,6 +73,24 @@ public final class TestApp {
     public static void click(View view) {
         FastDoubleClickUtil.resetTime();
         view.performClick();
+        idle();
+    }
+
+    /** Runs a page's call into the app on a thread of its own, as a WebView's JavaScript bridge does. */
+    public static void fromPage(Runnable call) throws InterruptedException {
+        AtomicReference<Throwable> failure = new AtomicReference<>();
+        Thread bridge = new Thread(() -> {
+            try {
+                call.run();
+            } catch (Throwable t) {
+                failure.set(t);
+            }
+        }, "JavaBridge");
+        bridge.start();
+        bridge.join();
+        if (failure.get() != null) {
+            throw new AssertionError(failure.get());
+        }
         idle();
     }
 

@@ -185,7 +185,7 @@ public class CreateAccountActivity extends BaseActivity implements View.OnClickL
         } else if (!EditChangedListener.isValidPassword(password.getText().toString().trim())) {
             ToastMessage(this, R.string.invalid_password);
             return true;
-        } else if (!password_confirm.getText().toString().equals(password.getText().toString())) {
+        } else if (password_confirm.getVisibility() == View.VISIBLE && !password_confirm.getText().toString().equals(password.getText().toString())) {
             ToastMessage(R.string.error_confirm_password);
             return true;
         }

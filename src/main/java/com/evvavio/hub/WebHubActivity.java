@@ -292,7 +292,12 @@ public class WebHubActivity extends BaseActivity {
                         HubPropertyActivity.beanHub.setType(vectors.get(1).toString());
                         HubPropertyActivity.beanHub.setHubId(vectors.get(2).toString());
                         SPUtils.getInstance().put("SERIAL_NUMBER", HubPropertyActivity.beanHub.getSerialNumber());
-                        CreateAccount(HubPropertyActivity.beanHub.getSerialNumber(), HubPropertyActivity.beanHub.getHubId(), "", MainActivity.Password);
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                CreateAccount(HubPropertyActivity.beanHub.getSerialNumber(), HubPropertyActivity.beanHub.getHubId(), "", MainActivity.Password);
+                            }
+                        });
                     }
                 } else if (vectors.get(1).toString().equals("device")) {
                     try {
