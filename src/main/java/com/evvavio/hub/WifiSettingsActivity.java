@@ -81,6 +81,9 @@ public class WifiSettingsActivity extends BaseActivity implements View.OnClickLi
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.btn_save) {
+            if (checkInput(true)) {
+                return;
+            }
             // Save always requests Wi-Fi on (enableWifi 1) and marks the call as coming from the
             // button (isFromBtn 1).
             saveWifiSetting(MainActivity.HubSerialNumber, SPUtils.getInstance().getString("TOKEN"), mSsidEt.getText().toString().trim(), mPasswordEt.getText().toString().trim(), 1, 1);
