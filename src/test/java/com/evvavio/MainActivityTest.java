@@ -73,10 +73,6 @@ public class MainActivityTest {
         return shadowOf((WebView) web.findViewById(com.evvavio.scanner.R.id.content)).getLastLoadedUrl();
     }
 
-    private static String utilToast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(android.R.id.message)).getText().toString();
-    }
-
     @Test
     public void introEndsThenTwoBacksWithinTwoSecondsExit() throws Exception {
         MainActivity main = TestApp.launch();
@@ -89,7 +85,7 @@ public class MainActivityTest {
         assertNull(main.findViewById(R.id.logo_img));
 
         main.onBackPressed();
-        assertEquals(main.getString(R.string.exit_app_tip), utilToast());
+        assertEquals(main.getString(R.string.exit_app_tip), TestApp.toast());
         // finishApp reads the wall clock, which Robolectric does not advance.
         long first = System.currentTimeMillis();
         TestApp.waitFor(() -> System.currentTimeMillis() - first > 2000);

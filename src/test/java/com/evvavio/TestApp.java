@@ -9,16 +9,22 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import com.blankj.utilcode.util.SPUtils;
 import com.evvavio.common.FastDoubleClickUtil;
 import com.evvavio.hub.AddMailActivity;
 import com.evvavio.hub.DeviceListActivity;
 import com.evvavio.hub.HubPropertyActivity;
+import com.evvavio.hub.LoginActivity;
+import com.evvavio.vsxsetup.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -61,6 +67,25 @@ public final class TestApp {
         assertNotNull("no screen was started", intent);
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** Logs in from the main screen to the hub that has an account, as a user does, and opens its device list. */
+    public static DeviceListActivity openDeviceList(MainActivity main) throws Exception {
+        click(main.findViewById(R.id.btn_edit_hub));
+        LoginActivity login = next(LoginActivity.class);
+        ((EditText) login.findViewById(R.id.et_serialNumber)).setText("1234567AB8901");
+        ((EditText) login.findViewById(R.id.et_password)).setText("Alarm2024");
+        click(login.findViewById(R.id.btn_login));
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        return next(DeviceListActivity.class);
+    }
+
+    /** Text of the latest toast, a plain one or one of utilcode's, which shows its own view. */
+    public static String toast() {
+        idle();
+        Toast toast = ShadowToast.getLatestToast();
+        TextView text = toast == null || toast.getView() == null ? null : toast.getView().findViewById(android.R.id.message);
+        return text != null ? text.getText().toString() : ShadowToast.getTextOfLatestToast();
     }
 
     /** Hands the result that a finished screen set back to the screen that started it. */

@@ -13,11 +13,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.AnimationDrawable;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
-import android.widget.Toast;
 
 import com.evvavio.MainActivity;
 import com.evvavio.TestApp;
@@ -102,7 +99,7 @@ public class AddMailActivityTest {
         field.setText("anna@");
         assertTrue(addButton.isEnabled());
         TestApp.click(addButton);
-        assertEquals(mail.getString(R.string.error_email_format), lastToast());
+        assertEquals(mail.getString(R.string.error_email_format), TestApp.toast());
         assertEquals("anna@", field.getText().toString());
         assertTrue(rows(mail).isEmpty());
 
@@ -120,10 +117,10 @@ public class AddMailActivityTest {
         View save = edit.findViewById(com.common.baselibrary.R.id.positive_btn);
         value.setText("");
         TestApp.click(save);
-        assertEquals(mail.getString(R.string.hint_email_address), lastToast());
+        assertEquals(mail.getString(R.string.hint_email_address), TestApp.toast());
         value.setText("ben at example.org");
         TestApp.click(save);
-        assertEquals(mail.getString(R.string.error_email_format), lastToast());
+        assertEquals(mail.getString(R.string.error_email_format), TestApp.toast());
         assertTrue(edit.isShowing());
         value.setText("carl@example.net");
         TestApp.click(save);
@@ -209,7 +206,7 @@ public class AddMailActivityTest {
 
         summary = Robolectric.buildActivity(MailSummaryActivity.class, sent).setup().get();
         summary.onBackPressed();
-        assertEquals(summary.getString(R.string.exit_app_tip), lastToast());
+        assertEquals(summary.getString(R.string.exit_app_tip), TestApp.toast());
         assertFalse(summary.isFinishing());
         summary.onBackPressed();
         assertTrue(summary.isFinishing());
@@ -218,13 +215,7 @@ public class AddMailActivityTest {
 
     private AddMailActivity openMailScreen() throws Exception {
         main = TestApp.launch();
-        TestApp.click(main.findViewById(R.id.btn_edit_hub));
-        LoginActivity login = TestApp.next(LoginActivity.class);
-        ((EditText) login.findViewById(R.id.et_serialNumber)).setText("1234567AB8901");
-        ((EditText) login.findViewById(R.id.et_password)).setText("Alarm2024");
-        TestApp.click(login.findViewById(R.id.btn_login));
-        TestApp.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-        deviceList = TestApp.next(DeviceListActivity.class);
+        deviceList = TestApp.openDeviceList(main);
         return reopen();
     }
 
@@ -255,21 +246,6 @@ public class AddMailActivityTest {
         ListView list = screen.findViewById(R.id.listView);
         shadowOf(list).populateItems();
         return list.getChildAt(position);
-    }
-
-    private static String lastToast() {
-        TestApp.idle();
-        Toast toast = ShadowToast.getLatestToast();
-        return toast == null || toast.getView() == null ? ShadowToast.getTextOfLatestToast() : texts(toast.getView());
-    }
-
-    private static String texts(View view) {
-        if (view instanceof TextView) return ((TextView) view).getText().toString();
-        StringBuilder out = new StringBuilder();
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            out.append(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return out.toString();
     }
 
     private static SharedPreferences prefs() {

@@ -35,7 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -60,24 +59,6 @@ public class DeviceDetailActivityTest {
     @After
     public void tearDown() {
         standIns.close();
-    }
-
-    /** Logs in from the main screen as a user does and opens the device list. */
-    static DeviceListActivity openDeviceList(MainActivity main) throws Exception {
-        TestApp.click(main.findViewById(R.id.btn_edit_hub));
-        LoginActivity login = TestApp.next(LoginActivity.class);
-        type(login, R.id.et_serialNumber, SERIAL);
-        type(login, R.id.et_password, "Alarm2024");
-        TestApp.click(login.findViewById(R.id.btn_login));
-        TestApp.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        return TestApp.next(DeviceListActivity.class);
-    }
-
-    /** Text of the latest toast, a plain Toast or utilcode's own view. */
-    static String toastText() {
-        TestApp.idle();
-        String text = textIn(ShadowToast.getLatestToast().getView());
-        return text != null ? text : ShadowToast.getTextOfLatestToast();
     }
 
     private static String textIn(View view) {
@@ -143,7 +124,7 @@ public class DeviceDetailActivityTest {
 
     @Test
     public void renameFromTheListSavesPrefixAndNameOnBack() throws Exception {
-        DeviceListActivity list = openDeviceList(TestApp.launch());
+        DeviceListActivity list = TestApp.openDeviceList(TestApp.launch());
         DeviceDetailActivity detail = openRow(list, "MO01 - Kitchen");
         assertEquals("MO01", text(detail, R.id.sensor_value));
         assertEquals("Kitchen", text(detail, R.id.name_value));
@@ -163,7 +144,7 @@ public class DeviceDetailActivityTest {
 
     @Test
     public void deleteFromTheTitleBarRemovesTheSensor() throws Exception {
-        DeviceListActivity list = openDeviceList(TestApp.launch());
+        DeviceListActivity list = TestApp.openDeviceList(TestApp.launch());
         DeviceDetailActivity detail = openRow(list, "DW01 - Front Door");
         TestApp.click(detail.findViewById(com.common.baselibrary.R.id.right_one_btn));
         clickDialog(OK);
@@ -178,7 +159,7 @@ public class DeviceDetailActivityTest {
 
     @Test
     public void backAsksOnlyAfterAChangeAndRefusesAnEmptyPrefix() throws Exception {
-        DeviceListActivity list = openDeviceList(TestApp.launch());
+        DeviceListActivity list = TestApp.openDeviceList(TestApp.launch());
         DeviceDetailActivity unchanged = openRow(list, "MO01 - Kitchen");
         editName(unchanged, "Kitchen");
         unchanged.onBackPressed();
@@ -189,7 +170,7 @@ public class DeviceDetailActivityTest {
         assertEquals("", text(detail, R.id.sensor_value));
         editName(detail, "Porch");
         detail.onBackPressed();
-        assertEquals(detail.getString(R.string.sensor_empty), toastText());
+        assertEquals(detail.getString(R.string.sensor_empty), TestApp.toast());
         assertFalse(detail.isFinishing());
 
         clickRow(openPopup(detail), "DC02");
@@ -202,7 +183,7 @@ public class DeviceDetailActivityTest {
 
     @Test
     public void prefixPopupLeavesOutThePrefixesOtherSensorsOfTheTypeUse() throws Exception {
-        DeviceListActivity list = openDeviceList(TestApp.launch());
+        DeviceListActivity list = TestApp.openDeviceList(TestApp.launch());
         DeviceListActivity._data.add(sensor("s1101", "MO02 - Hall", "motion_sensor"));
         DeviceListActivity._data.add(sensor("s1102", "MO10 - Attic", "motion_sensor"));
         DeviceListActivity._data.add(sensor("s1103", "MO04 - Desk", "panic_button"));

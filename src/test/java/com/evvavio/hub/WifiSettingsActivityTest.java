@@ -1,9 +1,9 @@
 package com.evvavio.hub;
 
 import static com.evvavio.hub.DeviceDetailActivityTest.SERIAL;
-import static com.evvavio.hub.DeviceDetailActivityTest.openDeviceList;
+import static com.evvavio.TestApp.openDeviceList;
 import static com.evvavio.hub.DeviceDetailActivityTest.text;
-import static com.evvavio.hub.DeviceDetailActivityTest.toastText;
+import static com.evvavio.TestApp.toast;
 import static com.evvavio.hub.DeviceDetailActivityTest.type;
 import static com.evvavio.hub.DeviceDetailActivityTest.waitWhileBusy;
 import static org.junit.Assert.assertEquals;
@@ -101,7 +101,7 @@ public class WifiSettingsActivityTest {
         type(wifi, R.id.et_ssid, "HomeNet 5G");
         assertTrue(saveEnabled());
         save("HomeNet 5G", "bluehouse77");
-        assertEquals(wifi.getString(R.string.configuration_success), toastText());
+        assertEquals(wifi.getString(R.string.configuration_success), toast());
         assertFalse(saveEnabled());
         assertEquals("HomeNet 5G", standIns.cloud().wifi(SERIAL).getString("WifiSsid"));
         assertEquals("bluehouse77", standIns.cloud().wifi(SERIAL).getString("WifiPassword"));
@@ -123,11 +123,11 @@ public class WifiSettingsActivityTest {
         assertFalse(saveEnabled());
 
         save("Home+Net", "greenhouse42");
-        assertEquals(wifi.getString(R.string.ssid_invalid), toastText());
+        assertEquals(wifi.getString(R.string.ssid_invalid), toast());
         save("Attic", "short77");
-        assertEquals(wifi.getString(R.string.password_less_than_8), toastText());
+        assertEquals(wifi.getString(R.string.password_less_than_8), toast());
         save("An SSID longer than thirty-two chars", "greenhouse42");
-        assertEquals(wifi.getString(R.string.configuration_failed), toastText());
+        assertEquals(wifi.getString(R.string.configuration_failed), toast());
         assertEquals("HomeNet", standIns.cloud().wifi(SERIAL).getString("WifiSsid"));
     }
 
@@ -144,7 +144,7 @@ public class WifiSettingsActivityTest {
         standIns.cloud().close();
         tap(R.id.cb_cellular_sw);
         assertTrue(checked(R.id.cb_cellular_sw));
-        assertEquals(wifi.getString(R.string.configuration_failed), toastText());
+        assertEquals(wifi.getString(R.string.configuration_failed), toast());
         tap(R.id.cb_wifi_sw);
         assertFalse(checked(R.id.cb_wifi_sw));
         assertFalse(field(R.id.et_ssid).isEnabled());
