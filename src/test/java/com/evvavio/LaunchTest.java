@@ -7,8 +7,6 @@ import android.widget.TextView;
 import com.evvavio.common.SysApplication;
 import com.evvavio.vsxsetup.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,18 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
-public class LaunchTest {
-    private StandIns standIns;
-
-    @Before
-    public void setUp() throws Exception {
-        standIns = TestApp.fresh();
-    }
-
-    @After
-    public void tearDown() {
-        standIns.close();
-    }
+public class LaunchTest extends WithStandIns {
 
     @Test
     public void manifestStartsTheApplicationThenMainScreen() throws Exception {

@@ -26,8 +26,6 @@ import com.evvavio.common.FastDoubleClickUtil;
 import com.evvavio.common.SysApplication;
 import com.evvavio.vsxsetup.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,21 +44,10 @@ import java.util.concurrent.TimeUnit;
 import stubs.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+public class MainActivityTest extends WithStandIns {
     private static final String SETUP = "https://www.webcfg.example/setup.php?step=0&wifi=1";
     private static final String[] LOCATION = {Manifest.permission.ACCESS_FINE_LOCATION};
     private final Application app = RuntimeEnvironment.getApplication();
-    private StandIns standIns;
-
-    @Before
-    public void setUp() throws Exception {
-        standIns = TestApp.fresh();
-    }
-
-    @After
-    public void tearDown() {
-        standIns.close();
-    }
 
     private void device(int network, boolean gps) {
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(network < 0 ? null

@@ -27,7 +27,6 @@ import android.widget.EditText;
 import com.evvavio.vsxsetup.R;
 import com.google.zxing.client.android.CaptureActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,26 +49,19 @@ import java.util.concurrent.atomic.AtomicReference;
 import stubs.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
-public class WebActivityTest {
+public class WebActivityTest extends WithStandIns {
     private static final String[] CAMERA = {Manifest.permission.CAMERA};
     private final Application app = RuntimeEnvironment.getApplication();
-    private StandIns standIns;
     private MainActivity main;
     private WebActivity web;
     private WebView page;
 
     @Before
     public void setUp() throws Exception {
-        standIns = TestApp.fresh();
         main = TestApp.launch();
         TestApp.click(main.findViewById(R.id.btn_edit));
         web = TestApp.next(WebActivity.class);
         page = web.findViewById(com.evvavio.scanner.R.id.content);
-    }
-
-    @After
-    public void tearDown() {
-        standIns.close();
     }
 
     /** Calls a bridge method as the page does: on the WebView's own bridge thread, not the main thread. */

@@ -18,12 +18,11 @@ import android.widget.ListView;
 
 import com.evvavio.MainActivity;
 import com.evvavio.TestApp;
+import com.evvavio.WithStandIns;
 import com.evvavio.vsxsetup.R;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,20 +40,9 @@ import java.util.concurrent.TimeUnit;
 import stubs.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
-public class AddMailActivityTest {
-    private StandIns standIns;
+public class AddMailActivityTest extends WithStandIns {
     private MainActivity main;
     private DeviceListActivity deviceList;
-
-    @Before
-    public void setUp() throws Exception {
-        standIns = TestApp.fresh();
-    }
-
-    @After
-    public void tearDown() {
-        standIns.close();
-    }
 
     @Test
     public void sendsTheSummaryToTwoAddressesThenSavesThem() throws Exception {

@@ -20,11 +20,11 @@ import android.widget.TextView;
 import com.blankj.utilcode.util.SPUtils;
 import com.evvavio.MainActivity;
 import com.evvavio.TestApp;
+import com.evvavio.WithStandIns;
 import com.evvavio.vsxsetup.R;
 import com.google.zxing.client.android.CaptureActivity;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,19 +39,12 @@ import stubs.CloudServer;
 import stubs.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
-public class CreateAccountActivityTest {
-    private StandIns standIns;
+public class CreateAccountActivityTest extends WithStandIns {
     private MainActivity main;
 
     @Before
     public void setUp() throws Exception {
-        standIns = TestApp.fresh();
         main = TestApp.launch();
-    }
-
-    @After
-    public void tearDown() {
-        standIns.close();
     }
 
     @Test

@@ -22,13 +22,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.evvavio.MainActivity;
 import com.evvavio.TestApp;
+import com.evvavio.WithStandIns;
 import com.evvavio.http.AsyncTaskDelegate;
 import com.evvavio.http.task.TaskDeleteSensor;
 import com.evvavio.http.task.TaskRenameSensor;
 import com.evvavio.vsxsetup.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,21 +44,10 @@ import stubs.CloudServer;
 import stubs.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
-public class DeviceDetailActivityTest {
+public class DeviceDetailActivityTest extends WithStandIns {
     static final String SERIAL = "1234567AB8901";
     static final int OK = com.common.baselibrary.R.id.positive_btn;
     static final int CANCEL = com.common.baselibrary.R.id.negtive_btn;
-    private StandIns standIns;
-
-    @Before
-    public void setUp() throws Exception {
-        standIns = TestApp.fresh();
-    }
-
-    @After
-    public void tearDown() {
-        standIns.close();
-    }
 
     private static String textIn(View view) {
         if (view instanceof TextView) return ((TextView) view).getText().toString();

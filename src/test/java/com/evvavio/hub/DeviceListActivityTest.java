@@ -25,11 +25,10 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.blankj.utilcode.util.SPUtils;
 import com.evvavio.MainActivity;
 import com.evvavio.TestApp;
+import com.evvavio.WithStandIns;
 import com.evvavio.http.HttpImplement;
 import com.evvavio.vsxsetup.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,21 +43,10 @@ import stubs.CloudServer;
 import stubs.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
-public class DeviceListActivityTest {
+public class DeviceListActivityTest extends WithStandIns {
     private static final String SERIAL = "1234567AB8901";
     private static final int ADD = com.common.baselibrary.R.id.right_one_btn;
-    private StandIns standIns;
     private DeviceListActivity list;
-
-    @Before
-    public void setUp() throws Exception {
-        standIns = TestApp.fresh();
-    }
-
-    @After
-    public void tearDown() {
-        standIns.close();
-    }
 
     @Test
     public void logInAndSeeTheHubsDevices() throws Exception {

@@ -16,11 +16,10 @@ import static org.junit.Assert.assertTrue;
 import com.blankj.utilcode.util.SPUtils;
 import com.evvavio.MainActivity;
 import com.evvavio.TestApp;
+import com.evvavio.WithStandIns;
 import com.evvavio.http.HttpImplement;
 import com.evvavio.vsxsetup.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,19 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
-public class HubPropertyActivityTest {
+public class HubPropertyActivityTest extends WithStandIns {
     private static final int UNREGISTER = com.common.baselibrary.R.id.right_one_btn;
-    private StandIns standIns;
-
-    @Before
-    public void setUp() throws Exception {
-        standIns = TestApp.fresh();
-    }
-
-    @After
-    public void tearDown() {
-        standIns.close();
-    }
 
     private static HubPropertyActivity openHubProperties(DeviceListActivity list) {
         TestApp.click(list.findViewById(R.id.hub_property));

@@ -12,11 +12,11 @@ import android.view.View;
 
 import com.evvavio.MainActivity;
 import com.evvavio.TestApp;
+import com.evvavio.WithStandIns;
 import com.evvavio.http.AsyncTaskDelegate;
 import com.evvavio.http.task.TaskGetDevicesInfo;
 import com.evvavio.vsxsetup.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,21 +28,14 @@ import stubs.CloudServer;
 import stubs.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
-public class LoginActivityTest {
-    private StandIns standIns;
+public class LoginActivityTest extends WithStandIns {
     private LoginActivity login;
 
     @Before
     public void setUp() throws Exception {
-        standIns = TestApp.fresh();
         MainActivity main = TestApp.launch();
         click(main.findViewById(R.id.btn_edit_hub));
         login = TestApp.next(LoginActivity.class);
-    }
-
-    @After
-    public void tearDown() {
-        standIns.close();
     }
 
     @Test

@@ -20,10 +20,9 @@ import android.widget.ImageButton;
 import com.blankj.utilcode.util.SPUtils;
 import com.evvavio.MainActivity;
 import com.evvavio.TestApp;
+import com.evvavio.WithStandIns;
 import com.evvavio.vsxsetup.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,19 +32,8 @@ import stubs.CloudServer;
 import stubs.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
-public class WifiSettingsActivityTest {
-    private StandIns standIns;
+public class WifiSettingsActivityTest extends WithStandIns {
     private WifiSettingsActivity wifi;
-
-    @Before
-    public void setUp() throws Exception {
-        standIns = TestApp.fresh();
-    }
-
-    @After
-    public void tearDown() {
-        standIns.close();
-    }
 
     private void open(DeviceListActivity list) throws Exception {
         TestApp.click(list.findViewById(R.id.btn_wifi_settings));

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.AsyncTask;
 
 import com.evvavio.TestApp;
+import com.evvavio.WithStandIns;
 import com.evvavio.http.AsyncTaskDelegate;
 import com.evvavio.http.HttpImplement;
 import com.evvavio.http.bean.BeanPairResult;
@@ -40,11 +41,10 @@ import stubs.DvrServer;
 import stubs.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
-public class ScreenlessTasksTest {
+public class ScreenlessTasksTest extends WithStandIns {
     private static final String CAMERA = "00:18:AE:12:34:56";
     private static final String DVR_MAC = "00:40:8C:1A:2B:3C";
 
-    private StandIns standIns;
     private SSLSocketFactory sslFactory;
     private HostnameVerifier hostnameVerifier;
 
@@ -52,12 +52,10 @@ public class ScreenlessTasksTest {
     public void setUp() throws Exception {
         sslFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
         hostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
-        standIns = TestApp.fresh();
     }
 
     @After
     public void tearDown() {
-        standIns.close();
         HttpsURLConnection.setDefaultSSLSocketFactory(sslFactory);
         HttpsURLConnection.setDefaultHostnameVerifier(hostnameVerifier);
     }
