@@ -7,11 +7,14 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.config.ConfigurationRegistry;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -21,11 +24,11 @@ import java.time.Duration;
 import stubs.StandIns;
 
 /**
- * Starts the app under Robolectric against the stand-ins, lets the intro run to its end and saves
- * the screen as target/app-start.png. Run it with: mvn test -Dtest=StartApp
+ * Starts the app under Robolectric against the stand-ins, lets the intro run to its end and prints
+ * the texts the main screen shows. Run it with: mvn test -Dtest=StartApp
+ * With -Drobolectric.graphicsMode=NATIVE it also saves the screen as target/app-start.png.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
     @Test
@@ -41,11 +44,25 @@ public class StartApp {
                 ReflectionHelpers.setField(attachInfo, "mDrawingTime", SystemClock.uptimeMillis());
                 screen.draw(new Canvas(bitmap));
             }
-            File png = new File("target/app-start.png");
-            try (FileOutputStream out = new FileOutputStream(png)) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            System.out.println("The main screen shows:");
+            printTexts(screen);
+            if (ConfigurationRegistry.get(GraphicsMode.Mode.class) == GraphicsMode.Mode.NATIVE) {
+                File png = new File("target/app-start.png");
+                try (FileOutputStream out = new FileOutputStream(png)) {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                }
+                System.out.println("The app's screen is saved in " + png.getAbsolutePath());
             }
-            System.out.println("The app's screen is saved in " + png.getAbsolutePath());
+        }
+    }
+
+    private static void printTexts(View view) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println("  " + ((TextView) view).getText());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            printTexts(((ViewGroup) view).getChildAt(i));
         }
     }
 }

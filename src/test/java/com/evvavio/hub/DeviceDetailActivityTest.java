@@ -133,7 +133,8 @@ public class DeviceDetailActivityTest extends WithStandIns {
     @Test
     public void deleteFromTheTitleBarRemovesTheSensor() throws Exception {
         DeviceListActivity list = TestApp.openDeviceList(TestApp.launch());
-        DeviceDetailActivity detail = openRow(list, "DW01 - Front Door");
+        DeviceDetailActivity detail = openRow(list, "DC01 - Front Door");
+        assertEquals("DC01", text(detail, R.id.sensor_value));
         TestApp.click(detail.findViewById(com.common.baselibrary.R.id.right_one_btn));
         clickDialog(OK);
         TestApp.waitFor(detail::isFinishing);
@@ -142,19 +143,20 @@ public class DeviceDetailActivityTest extends WithStandIns {
         assertNull(standIns.cloud().sensor(SERIAL, "s1001"));
         TestApp.back(detail, list);
         TestApp.waitFor(() -> DeviceListActivity._data.size() == 6);
-        assertFalse(rows(list.findViewById(R.id.listView)).contains("DW01 - Front Door"));
+        assertFalse(rows(list.findViewById(R.id.listView)).contains("DC01 - Front Door"));
     }
 
     @Test
     public void backAsksOnlyAfterAChangeAndRefusesAnEmptyPrefix() throws Exception {
+        assertEquals("ok", answer(TaskRenameSensor::new, SERIAL, "s1001", CloudServer.token("Alarm2024"), "Front Door"));
         DeviceListActivity list = TestApp.openDeviceList(TestApp.launch());
         DeviceDetailActivity unchanged = openRow(list, "MO01 - Kitchen");
         editName(unchanged, "Kitchen");
         unchanged.onBackPressed();
         assertTrue(unchanged.isFinishing());
 
-        // The stand-in's access sensor is named "DW01 - ...", which no DC prefix matches
-        DeviceDetailActivity detail = openRow(list, "DW01 - Front Door");
+        // A name without a prefix opens with none checked
+        DeviceDetailActivity detail = openRow(list, "Front Door");
         assertEquals("", text(detail, R.id.sensor_value));
         editName(detail, "Porch");
         detail.onBackPressed();
@@ -166,7 +168,7 @@ public class DeviceDetailActivityTest extends WithStandIns {
         clickDialog(CANCEL);
         assertTrue(detail.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(detail).getResultCode());
-        assertEquals("DW01 - Front Door", standIns.cloud().sensor(SERIAL, "s1001").getString("Name"));
+        assertEquals("Front Door", standIns.cloud().sensor(SERIAL, "s1001").getString("Name"));
     }
 
     @Test

@@ -55,15 +55,15 @@ public class DeviceListActivityTest extends WithStandIns {
         assertEquals(SPUtils.getInstance().getString("TOKEN"), MainActivity.token);
         assertEquals(SERIAL + " Alarm2024", MainActivity.HubSerialNumber + " " + MainActivity.Password);
         View hub = list.findViewById(R.id.hub_property);
-        assertEquals("MAC: 00:1E:C0:4A:12:7F Online -61",
+        assertEquals("MAC: 00:1E:C0:4A:12:7F Online 14",
                 text(hub, R.id.mac_address) + " " + text(hub, R.id.status) + " " + text(hub, R.id.tv_hub_rssi));
         assertDrawable(R.drawable.icon_online, hub, R.id.img_status);
-        assertDrawable(R.drawable.signal_1, hub, R.id.img_hub_rssi);
+        assertDrawable(R.drawable.signal_3, hub, R.id.img_hub_rssi);
 
         RecyclerView rows = layOut();
         assertEquals(7, rows.getChildCount());
         View door = row(rows, 0);
-        assertEquals("DW01 - Front Door s1001 Closed -58", text(door, R.id.tv_name) + " " + text(door, R.id.tv_id)
+        assertEquals("DC01 - Front Door s1001 Closed -58", text(door, R.id.tv_name) + " " + text(door, R.id.tv_id)
                 + " " + text(door, R.id.tv_status) + " " + text(door, R.id.tv_rssi));
         assertDrawable(R.drawable.access_sensor, door, R.id.img_type);
         assertDrawable(R.drawable.icon_offline_small, door, R.id.img_status);
