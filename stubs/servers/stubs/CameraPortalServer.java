@@ -56,12 +56,7 @@ public final class CameraPortalServer implements AutoCloseable {
 
     /** A copy of the camera with that MAC (any case, ':' or '-' separators), or null. */
     public synchronized JSONObject camera(String mac) {
-        JSONObject c = cameras.get(mac(mac));
-        try {
-            return c == null ? null : new JSONObject(c.toString());
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
+        return StandIns.copy(cameras.get(mac(mac)));
     }
 
     private void handle(HttpExchange ex) throws IOException {

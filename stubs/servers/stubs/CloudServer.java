@@ -71,18 +71,18 @@ public final class CloudServer implements AutoCloseable {
 
     // ---- accessors for tests (copies; serial with or without "SC") ----
 
-    public synchronized JSONObject account(String serial) { return copy(accounts.get(serial(serial))); }
+    public synchronized JSONObject account(String serial) { return StandIns.copy(accounts.get(serial(serial))); }
 
-    public synchronized JSONObject hub(String serial) { return copy(hubs.get(serial(serial))); }
+    public synchronized JSONObject hub(String serial) { return StandIns.copy(hubs.get(serial(serial))); }
 
     public synchronized JSONObject sensor(String serial, String id) {
         JSONObject hub = hubs.get(serial(serial));
-        return hub == null ? null : copy(findSensor(hub, id));
+        return hub == null ? null : StandIns.copy(findSensor(hub, id));
     }
 
     public synchronized JSONObject wifi(String serial) {
         JSONObject hub = hubs.get(serial(serial));
-        return hub == null ? null : copy(hub.optJSONObject("Wifi"));
+        return hub == null ? null : StandIns.copy(hub.optJSONObject("Wifi"));
     }
 
     // ---- HTTP ----
@@ -200,7 +200,7 @@ public final class CloudServer implements AutoCloseable {
         if (!number.startsWith("SC")) throw new Refused(404, "no such device");
         JSONObject account = accounts.get(serial(number));
         if (account == null) return "";
-        JSONObject out = copy(account);
+        JSONObject out = StandIns.copy(account);
         out.remove("Password");
         return out.toString();
     }
@@ -215,7 +215,7 @@ public final class CloudServer implements AutoCloseable {
 
     private String information(String serial, Map<String, String> q) throws Refused, JSONException {
         authorize(serial, q);
-        JSONObject out = copy(hubs.get(serial));
+        JSONObject out = StandIns.copy(hubs.get(serial));
         out.remove("Wifi");
         return out.toString();
     }
@@ -342,15 +342,6 @@ public final class CloudServer implements AutoCloseable {
     private static Integer flag(Object v) {
         String s = v == null || v == JSONObject.NULL ? "" : String.valueOf(v).trim();
         return s.equals("0") ? Integer.valueOf(0) : s.equals("1") ? Integer.valueOf(1) : null;
-    }
-
-    private static JSONObject copy(JSONObject o) {
-        if (o == null) return null;
-        try {
-            return new JSONObject(o.toString());
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private static String ok(JSONObject account) throws JSONException {

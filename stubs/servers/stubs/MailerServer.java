@@ -41,13 +41,7 @@ public final class MailerServer implements AutoCloseable {
     /** Copies of the mails accepted so far, oldest first. */
     public synchronized List<JSONObject> mails() {
         List<JSONObject> out = new ArrayList<>();
-        for (JSONObject m : mails) {
-            try {
-                out.add(new JSONObject(m.toString()));
-            } catch (JSONException e) {
-                throw new IllegalStateException(e);
-            }
-        }
+        for (JSONObject m : mails) out.add(StandIns.copy(m));
         return out;
     }
 

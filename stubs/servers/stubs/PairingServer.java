@@ -57,13 +57,7 @@ public final class PairingServer implements AutoCloseable {
     /** Copies of the jobs started so far: jid, hub_id, action, and type (zigbee) or inclusion/exclusion (zwave). */
     public synchronized List<JSONObject> jobs() {
         List<JSONObject> out = new ArrayList<>();
-        for (JSONObject j : jobs) {
-            try {
-                out.add(new JSONObject(j.toString()));
-            } catch (JSONException e) {
-                throw new IllegalStateException(e);
-            }
-        }
+        for (JSONObject j : jobs) out.add(StandIns.copy(j));
         return out;
     }
 

@@ -9,6 +9,9 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.Inet6Address;
@@ -144,6 +147,16 @@ public final class StandIns implements AutoCloseable {
             m.put(eq < 0 ? pair : pair.substring(0, eq), eq < 0 ? "" : pair.substring(eq + 1));
         }
         return m;
+    }
+
+    /** A deep copy of a stand-in's record, so callers cannot change the server's state; null stays null. */
+    static JSONObject copy(JSONObject o) {
+        if (o == null) return null;
+        try {
+            return new JSONObject(o.toString());
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Percent-decodes a query value; '+' becomes a space only where the sender used URLEncoder. */
