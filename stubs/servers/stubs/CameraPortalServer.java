@@ -17,12 +17,10 @@ import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 
 public final class CameraPortalServer implements AutoCloseable {
     private static final String PATH = "/webclient/modules/handlers/network_handler.php";
     /** The names HttpImplement sends; a value runs on until the next "&name=". */
-    private static final Set<String> KEYS = Set.of("action", "mac", "username", "password", "ssid", "sharedKey");
 
     public static final int OK = 0;
     public static final int WRONG_PASSWORD = 1;
@@ -117,23 +115,10 @@ public final class CameraPortalServer implements AutoCloseable {
         return OK;
     }
 
-    /**
-     * The app sends the values as they are, without URL-encoding, so they are taken as they came:
-     * a '&' only starts a new field when one of the known names and '=' follow it.
-     */
+    /** The URL-encoded form, each value decoded. */
     private static Map<String, String> form(String body) {
-        Map<String, String> m = new LinkedHashMap<>();
-        String key = null;
-        for (String part : body.split("&", -1)) {
-            int eq = part.indexOf('=');
-            String name = eq < 0 ? null : part.substring(0, eq);
-            if (name != null && KEYS.contains(name) && !m.containsKey(name)) {
-                key = name;
-                m.put(key, part.substring(eq + 1));
-            } else if (key != null) {
-                m.put(key, m.get(key) + "&" + part);
-            }
-        }
+        Map<String, String> m = StandIns.rawParams(body);
+        m.replaceAll((k, v) -> StandIns.decode(v, true));
         return m;
     }
 

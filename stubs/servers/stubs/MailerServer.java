@@ -1,6 +1,7 @@
-// Stands in for the mailer at HttpImplement.vigilcloudURL + "/api/email/sendext/": checks the JSON
-// mail that HttpImplement.sendMail builds, keeps each accepted mail (in memory and as a file under
-// target/stub-mails/) and answers the body "true"; a mail it cannot send gets "false".
+// Stands in for the mailer at HttpImplement.vigilcloudURL + "/api/email/sendext/", over TLS with
+// the stub keystore: checks the JSON mail that HttpImplement.sendMail builds, keeps each accepted
+// mail (in memory and as a file under target/stub-mails/) and answers the body "true"; a mail it
+// cannot send gets "false".
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -28,12 +29,12 @@ public final class MailerServer implements AutoCloseable {
 
     public MailerServer(Path outDir) throws IOException {
         this.outDir = outDir;
-        server = StandIns.listen(0, false);
+        server = StandIns.listen(0, true);
         server.createContext(PATH, this::handle);
         server.start();
     }
 
-    public String url() { return StandIns.url(server, "http"); }
+    public String url() { return StandIns.url(server, "https"); }
 
     @Override
     public void close() { server.stop(0); }

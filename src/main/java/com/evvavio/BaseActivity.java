@@ -35,12 +35,14 @@ public class BaseActivity extends StopAppActivity {
    	
    	@Override
 	protected void showProgressDialog(Context context) {
-   		// Only the most recently shown dialog is kept, and dismissProgressDialog cancels that one.
+   		// A dialog still showing is closed first, so dismissProgressDialog closes the one on screen.
+   		dismissProgressDialog();
    		_progressDialog = new ProgressDialog.Builder(this).createDialog();
 		_progressDialog.show();
 	}
    	
    	protected void showProgressDialog(Context context, String msg) {
+   		dismissProgressDialog();
    		_progressDialog = new ProgressDialog.Builder(this).setMessage(msg).createDialog();
 		_progressDialog.show();
 	}

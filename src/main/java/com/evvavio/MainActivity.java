@@ -584,8 +584,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
 		// The window gains focus again after dialogs and other screens close. The flag stops the
-		// intro from replaying once it has finished; before then, any focus gain restarts it.
-		if (animationIsEnd) {
+		// intro from replaying once it has finished; before then, any focus gain restarts it, and a
+		// focus loss leaves it running.
+		if (animationIsEnd || !hasFocus) {
 			return;
 		}
 		startOpenAnimation();

@@ -89,6 +89,8 @@ public class WebActivity extends BaseActivity implements RuntimePermissionUtils.
 
             @Override
             public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
+                // The alert is not shown, but it is answered so that the page's script goes on.
+                result.confirm();
                 return true;
             }
 
@@ -120,6 +122,8 @@ public class WebActivity extends BaseActivity implements RuntimePermissionUtils.
 
             @Override
             public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
+                // The prompt is not shown; it is answered as dismissed so that the page's script goes on.
+                result.cancel();
                 return true;
             }
         });
@@ -186,9 +190,8 @@ public class WebActivity extends BaseActivity implements RuntimePermissionUtils.
         if (url == null) return false;
         Uri uri = Uri.parse(url);
         String scheme = uri.getScheme();
-        if ("https".equalsIgnoreCase(scheme)) return true;
         String host = String.valueOf(MainActivity.URL_NAME);
-        return "http".equalsIgnoreCase(scheme)
+        return ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme))
                 && (host.equalsIgnoreCase(uri.getHost()) || host.equalsIgnoreCase(uri.getAuthority()));
     }
 
@@ -269,7 +272,7 @@ public class WebActivity extends BaseActivity implements RuntimePermissionUtils.
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
             case 100:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     onGrantedPermission(100);
                 }
                 break;

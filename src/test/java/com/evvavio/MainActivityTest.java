@@ -157,6 +157,17 @@ public class MainActivityTest extends WithStandIns {
     }
 
     @Test
+    public void aNewProgressDialogClosesTheOneShowingSoDismissLeavesNone() throws Exception {
+        MainActivity main = TestApp.launch();
+        main.showProgressDialog(main);
+        Dialog first = ShadowDialog.getLatestDialog();
+        main.showProgressDialog(main, R.string.mail_wait_progress);
+        main.dismissProgressDialog();
+        assertFalse(first.isShowing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void fastDoubleClickDropsTapsWithin800ms() throws Exception {
         FastDoubleClickUtil.resetTime();
         assertFalse(FastDoubleClickUtil.isFastDoubleClick());

@@ -19,6 +19,7 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.webkit.JavascriptInterface;
+import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -172,7 +173,8 @@ public class WebActivityTest extends WithStandIns {
         assertNotNull(shadowOf(page).getJavascriptInterface("showScan"));
 
         String[][] pages = {{"http://other.example/setup.php", null}, {"http://www.webcfg.example/setup.php?dvrid=1", "kept"},
-                {"http://www.webcfg.example.other.example/", null}, {"https://other.example/", "kept"}};
+                {"http://www.webcfg.example.other.example/", null}, {"https://other.example/", null},
+                {"https://www.webcfg.example/setup.php?step=0&wifi=1", "kept"}};
         for (String[] p : pages) {
             client.shouldOverrideUrlLoading(page, p[0]);
             assertEquals(p[0], shadowOf(page).getLastLoadedUrl());
@@ -202,6 +204,16 @@ public class WebActivityTest extends WithStandIns {
             assertEquals(button == AlertDialog.BUTTON_POSITIVE, confirmed.get());
             assertEquals(button == AlertDialog.BUTTON_NEGATIVE, shadowOf(result).wasCancelled());
         }
+    }
+
+    @Test
+    public void jsAlertAndPromptAreAnsweredSoThePageGoesOn() {
+        AtomicReference<Boolean> alert = new AtomicReference<>();
+        assertTrue(shadowOf(page).getWebChromeClient().onJsAlert(page, "https://www.webcfg.example/", "Saved", new JsResult(r -> alert.set(r.getResult()))));
+        assertEquals(true, alert.get());
+        JsPromptResult prompt = new JsPromptResult(r -> { });
+        assertTrue(shadowOf(page).getWebChromeClient().onJsPrompt(page, "https://www.webcfg.example/", "Name?", "cam", prompt));
+        assertTrue(shadowOf(prompt).wasCancelled());
     }
 
     /** The app makes its own Geocoder; this one knows a single place, at 52.5 N 4.25 E. */

@@ -26,8 +26,8 @@ public class StopAppActivity extends FragmentActivity {
 
     private SysApplication _app = null;
     /**
-     * A single static toast, so a new message replaces the one showing. It keeps the context of
-     * the first caller.
+     * A single static toast, so a new message replaces the one showing. It holds the application
+     * context, so no screen is kept alive by it.
      */
     private static Toast _toast;
     private ProgressDialog _progressDialog = null;
@@ -52,7 +52,7 @@ public class StopAppActivity extends FragmentActivity {
 
     protected void ToastMessage(Context ctx, int resource_id) {
         if(_toast == null) {
-            _toast = Toast.makeText(ctx, ctx.getResources().getString(resource_id), Toast.LENGTH_SHORT);
+            _toast = Toast.makeText(ctx.getApplicationContext(), ctx.getResources().getString(resource_id), Toast.LENGTH_SHORT);
             _toast.setGravity(Gravity.CENTER, 0, 0);
         }
         String showMessage = ctx.getResources().getString(resource_id);
@@ -60,8 +60,11 @@ public class StopAppActivity extends FragmentActivity {
         _toast.show();
     }
     protected void showProgressDialog(Context context){
-        // Each call makes a new dialog. Only the latest one can be closed through
-        // dismissProgressDialog.
+        // Each call makes a new dialog and closes the one still showing, so dismissProgressDialog
+        // always closes the dialog on screen.
+        if (_progressDialog != null) {
+            _progressDialog.cancel();
+        }
         _progressDialog = new ProgressDialog(context);
         _progressDialog.setMessage(getResources().getString(R.string.waitForLoading));
         _progressDialog.setCanceledOnTouchOutside(false);
@@ -70,8 +73,10 @@ public class StopAppActivity extends FragmentActivity {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 // Clearing the field on back-press cancel makes isShowingProgressDialog return
-                // false.
-                _progressDialog = null;
+                // false. A dialog that a newer one has replaced leaves the field alone.
+                if (_progressDialog == dialogInterface) {
+                    _progressDialog = null;
+                }
             }
         });
         _progressDialog.show();

@@ -27,7 +27,7 @@ import org.json.JSONObject;
 
 public class HttpImplement implements HttpInterface {
     public static String cpnsURL = "https://cpns.example";
-    public static String vigilcloudURL = "http://mailer.example";
+    public static String vigilcloudURL = "https://mailer.example";
     public static String camserverURL = "https://devices.example";
 
     private static final int POST = 0;
@@ -150,6 +150,7 @@ public class HttpImplement implements HttpInterface {
                 OutputStream os = conn.getOutputStream();
                 os.write(params.getBytes());
                 os.flush();
+                os.close();
             }
             int code = conn.getResponseCode();
 
@@ -205,10 +206,8 @@ public class HttpImplement implements HttpInterface {
             e.printStackTrace();
         } finally {
             try {
-                if (req_type == POST) {
-                    if (conn != null)
-                        conn.disconnect();
-                }
+                if (conn != null)
+                    conn.disconnect();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -227,6 +226,15 @@ public class HttpImplement implements HttpInterface {
         return JSONObject;
     }
 
+    // Form values are URL-encoded, so '&', '=', '+' or '%' in a name or password reach the server as typed.
+    private static String formValue(String value) {
+        try {
+            return URLEncoder.encode(value, "utf-8");
+        } catch (UnsupportedEncodingException e) {
+            return value;
+        }
+    }
+
     @Override
     public String checkCameraOnline(String mac, String username, String password) {
         sb.setLength(0);
@@ -234,13 +242,13 @@ public class HttpImplement implements HttpInterface {
         sb.append("checkOnline");
         sb.append("&");
         sb.append("mac=");
-        sb.append(mac);
+        sb.append(formValue(mac));
         sb.append("&");
         sb.append("username=");
-        sb.append(username);
+        sb.append(formValue(username));
         sb.append("&");
         sb.append("password=");
-        sb.append(password);
+        sb.append(formValue(password));
 
         return doHttpRequest(camserverURL + "/webclient/modules/handlers/network_handler.php",
                 POST, sb.toString(), "application/x-www-form-urlencoded", true);
@@ -254,19 +262,19 @@ public class HttpImplement implements HttpInterface {
         sb.append("updateWiFi");
         sb.append("&");
         sb.append("mac=");
-        sb.append(mac);
+        sb.append(formValue(mac));
         sb.append("&");
         sb.append("username=");
-        sb.append(username);
+        sb.append(formValue(username));
         sb.append("&");
         sb.append("password=");
-        sb.append(password);
+        sb.append(formValue(password));
         sb.append("&");
         sb.append("ssid=");
-        sb.append(ssid);
+        sb.append(formValue(ssid));
         sb.append("&");
         sb.append("sharedKey=");
-        sb.append(sharedKey);
+        sb.append(formValue(sharedKey));
 
         return doHttpRequest(camserverURL + "/webclient/modules/handlers/network_handler.php",
                 POST, sb.toString(), "application/x-www-form-urlencoded", true);

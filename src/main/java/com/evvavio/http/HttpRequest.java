@@ -115,12 +115,15 @@ public class HttpRequest {
             } else {
                 errcode = -1;
             }
+            if (rspCode != 200) {
+                connection.disconnect();
+            }
 
         } catch (SocketTimeoutException ste) {
-            // 未试过备用header且当前header不受限制时，换用备用header重试
+            // 未试过备用header且当前header不受限制时，换用备用header重试；https不退回http，以免密码明文发送
             if (!_vigilDvr.getHttpHeader().equals(alternateHttpHeader)
                     && !(_vigilDvr.getHttpHeader().equals("http://") && _vigilDvr.isHttpOnly())
-                    && !(_vigilDvr.getHttpHeader().equals("https://") && _vigilDvr.isHttpsOnly())) {
+                    && !_vigilDvr.getHttpHeader().equals("https://")) {
                 _vigilDvr.setHttpHeader(alternateHttpHeader);
                 return getInputStream(requestUrl, timeOutMillis);
             }
@@ -129,7 +132,7 @@ public class HttpRequest {
         } catch (IOException e) {
             if (!_vigilDvr.getHttpHeader().equals(alternateHttpHeader)
                     && !(_vigilDvr.getHttpHeader().equals("http://") && _vigilDvr.isHttpOnly())
-                    && !(_vigilDvr.getHttpHeader().equals("https://") && _vigilDvr.isHttpsOnly())) {
+                    && !_vigilDvr.getHttpHeader().equals("https://")) {
                 _vigilDvr.setHttpHeader(alternateHttpHeader);
                 return getInputStream(requestUrl, timeOutMillis);
             }

@@ -100,12 +100,13 @@ public class MyX509TrustManager implements X509TrustManager {
                     + session.getPeerHost());
             try {
                 Certificate ca = loadSelfSignedCertificate();
-                for (Certificate peer : session.getPeerCertificates()) {
-                    try {
-                        peer.verify(ca.getPublicKey());
-                        return true;
-                    } catch (GeneralSecurityException ignored) {
-                    }
+                // Only the server's own certificate, the first of the chain, must be signed by the
+                // CA; a chain that merely carries the CA certificate itself does not pass.
+                Certificate peer = session.getPeerCertificates()[0];
+                try {
+                    peer.verify(ca.getPublicKey());
+                    return true;
+                } catch (GeneralSecurityException ignored) {
                 }
             } catch (CertificateException | IOException e) {
                 e.printStackTrace();

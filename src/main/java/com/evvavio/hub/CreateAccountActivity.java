@@ -305,8 +305,8 @@ public class CreateAccountActivity extends BaseActivity implements View.OnClickL
     /**
      * With existing false, credentials are stored in MainActivity statics and the serial is saved
      * under "SERIAL_NUMBER". With existing true, LoginActivity opens only if MainActivity's serial
-     * equals the stored one; otherwise the web install page opens. The stored value is read before
-     * this call writes it.
+     * equals the stored one; otherwise the web install page opens for the serial in the field. The
+     * stored value is read before this call writes it.
      */
     private void login(boolean existing) {
         prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
@@ -319,10 +319,7 @@ public class CreateAccountActivity extends BaseActivity implements View.OnClickL
             MainActivity.HubSerialNumber = serialNumber.getText().toString();
             MainActivity.Password = password.getText().toString();
 
-            SharedPreferences.Editor editor = prefs.edit();
-            editor.putString("SERIAL_NUMBER", MainActivity.HubSerialNumber);
-            editor.apply();
-            editor.commit();
+            SPUtils.getInstance().put("SERIAL_NUMBER", MainActivity.HubSerialNumber);
         }
 
         // For an existing serial, the comparison uses the serial held in MainActivity, not the
@@ -336,7 +333,7 @@ public class CreateAccountActivity extends BaseActivity implements View.OnClickL
             startActivityForResult(intent, REQUEST_ADD);
         } else {
             Bundle bundle = new Bundle();
-            bundle.putString("url", url + "&serial_number=" + MainActivity.HubSerialNumber);
+            bundle.putString("url", url + "&serial_number=" + serialNumber.getText().toString());
             bundle.putString(WebHubActivity.TITLE, getString(R.string.AddAlarmHub));
             Intent intent = new Intent();
             intent.putExtras(bundle);

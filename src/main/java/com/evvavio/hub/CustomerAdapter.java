@@ -126,7 +126,11 @@ public class CustomerAdapter extends ArrayAdapter<String> {
                 _data.remove(position);
                 notifyDataSetChanged();
                 mItemClickListener.delBtnOnclick();
-                if (_data.isEmpty()) {
+                boolean allBlank = true;
+                for (String mail : _data) {
+                    allBlank &= mail.trim().isEmpty();
+                }
+                if (allBlank) {
                     _skip.setText(R.string.skip);
                 }
             }

@@ -538,6 +538,9 @@ public class DeviceDetailActivity extends BaseActivity implements View.OnClickLi
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (mEvnPop != null) {
+            mEvnPop.dismiss();
+        }
     }
 
 }

@@ -121,7 +121,9 @@ public class HubPropertyActivity extends BaseActivity implements View.OnClickLis
                 MainActivity.HubSerialNumber = "";
                 MainActivity.Password = "";
 
-                beanHub.setSerialNumber("");
+                if (beanHub != null) {
+                    beanHub.setSerialNumber("");
+                }
 
                 SPUtils.getInstance().put("SERIAL_NUMBER","");
                 dismissProgressDialog();

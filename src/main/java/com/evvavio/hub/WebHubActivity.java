@@ -152,10 +152,11 @@ public class WebHubActivity extends BaseActivity {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(WebHubActivity.this);
                 builder.setMessage("SSL Certificate verification failed");
+                // The page whose certificate failed is never loaded; either button only closes the notice.
                 builder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        handler.proceed();
+                        handler.cancel();
                     }
                 });
                 builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -342,7 +343,10 @@ public class WebHubActivity extends BaseActivity {
         if (url == null) return false;
         Uri uri = Uri.parse(url);
         String scheme = uri.getScheme();
-        if ("https".equalsIgnoreCase(scheme)) return true;
+        // Over https only the install host, whose page registers the hub, may use the bridge.
+        if ("https".equalsIgnoreCase(scheme)) {
+            return String.valueOf(Uri.parse(CreateAccountActivity.url).getHost()).equalsIgnoreCase(uri.getHost());
+        }
         return "http".equalsIgnoreCase(scheme)
                 && String.valueOf(MainActivity.URL_NAME).equalsIgnoreCase(uri.getEncodedAuthority());
     }

@@ -10,10 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.widget.Button;
+
+import androidx.appcompat.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -21,6 +25,7 @@ import com.blankj.utilcode.util.SPUtils;
 import com.evvavio.MainActivity;
 import com.evvavio.TestApp;
 import com.evvavio.WithStandIns;
+import com.evvavio.http.HttpImplement;
 import com.evvavio.vsxsetup.R;
 import com.google.zxing.client.android.CaptureActivity;
 
@@ -28,12 +33,14 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicReference;
 
 import stubs.CloudServer;
 import stubs.StandIns;
@@ -106,6 +113,39 @@ public class CreateAccountActivityTest extends WithStandIns {
     }
 
     @Test
+    public void serialRegisteredHereThatLaterExistsOpensTheLoginScreen() throws Exception {
+        CreateAccountActivity create = openCreate();
+        type(create, R.id.et_serialNumber, "7654321CD0123");
+        type(create, R.id.et_password, "Garden55");
+        click(create.findViewById(R.id.btn_working5));
+        TestApp.back(nextStarted(WebHubActivity.class), create);
+        new HttpImplement().createAccount("7654321CD0123", "hub_5e6f7a8b", "", "Garden55");
+
+        click(create.findViewById(R.id.btn_working5));
+        waitFor(() -> create.findViewById(R.id.tv_exist).isShown());
+        click(ShadowDialog.getLatestDialog().findViewById(com.common.baselibrary.R.id.positive_btn));
+        TestApp.next(LoginActivity.class);
+    }
+
+    @Test
+    public void installScreenTrustsOnlyItsOwnHostAndNoFailedCertificate() throws Exception {
+        WebHubActivity web = Robolectric.buildActivity(WebHubActivity.class,
+                new Intent().putExtra("url", CreateAccountActivity.url + "&serial_number=7654321CD0123")).setup().get();
+        WebView page = web.findViewById(com.evvavio.scanner.R.id.content);
+        page.loadUrl("https://other.example/offer");
+        postMessage(web, "{\"type\":\"navigation\",\"payload\":\"close\"}");
+        assertFalse(web.isFinishing());
+
+        AtomicReference<String> answer = new AtomicReference<>();
+        shadowOf(page).getWebViewClient().onReceivedSslError(page, new SslErrorHandler() {
+            @Override public void proceed() { answer.set("proceed"); }
+            @Override public void cancel() { answer.set("cancel"); }
+        }, null);
+        click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        assertEquals("cancel", answer.get());
+    }
+
+    @Test
     public void submitChecksEachFieldInTurnThenAFailedCheckAsksForConfirmation() throws Exception {
         CreateAccountActivity create = openCreate();
         Button submit = create.findViewById(R.id.btn_working5);
@@ -125,7 +165,7 @@ public class CreateAccountActivityTest extends WithStandIns {
         standIns.cloud().close();
         click(submit);
         waitFor(() -> create.findViewById(R.id.et_password_confirm).isShown());
-        assertEquals(create.getString(R.string.http_error_server), ShadowToast.getTextOfLatestToast());
+        assertEquals(create.getString(R.string.http_error_network), ShadowToast.getTextOfLatestToast());
         assertTrue(create.findViewById(R.id.tv_password_confirm).isShown());
         assertEquals("Submit", submit.getText().toString());
         assertFalse(submit.isEnabled());

@@ -244,11 +244,11 @@ public class DeviceDetailActivityTest extends WithStandIns {
         String token = CloudServer.token("Alarm2024");
         int failed = R.string.http_error_server;
         assertEquals(failed, answer(TaskRenameSensor::new, SERIAL, "s1003", token, " "));
-        assertEquals(failed, answer(TaskRenameSensor::new, SERIAL, "s1003", "bad", "WS01 - Cellar"));
+        assertEquals("token", answer(TaskRenameSensor::new, SERIAL, "s1003", "bad", "WS01 - Cellar"));
         assertEquals("ok", answer(TaskRenameSensor::new, SERIAL, "s1003", token, "WS01 - Cellar"));
         assertEquals("WS01 - Cellar", standIns.cloud().sensor(SERIAL, "s1003").getString("Name"));
 
-        assertEquals(failed, answer(TaskDeleteSensor::new, SERIAL, "s1003", "bad"));
+        assertEquals("token", answer(TaskDeleteSensor::new, SERIAL, "s1003", "bad"));
         assertEquals("ok", answer(TaskDeleteSensor::new, SERIAL, "s1003", token));
         assertNull(standIns.cloud().sensor(SERIAL, "s1003"));
         assertEquals(failed, answer(TaskDeleteSensor::new, SERIAL, "s1003", token));

@@ -62,7 +62,17 @@ public class HubPropertyActivityTest extends WithStandIns {
     }
 
     @Test
-    public void unregisterThatTheCloudRefusesToastsAndStays() throws Exception {
+    public void unregisterWithoutTheHubDetailsStillReturnsToTheMainScreen() throws Exception {
+        HubPropertyActivity hub = openHubProperties(openDeviceList(TestApp.launch()));
+        HubPropertyActivity.beanHub = null;
+        TestApp.click(hub.findViewById(UNREGISTER));
+        clickDialog(OK);
+        TestApp.waitFor(hub::isFinishing);
+        assertNull(standIns.cloud().account(SERIAL));
+    }
+
+    @Test
+    public void unregisterWithATokenTheCloudNoLongerTakesStays() throws Exception {
         HubPropertyActivity hub = openHubProperties(openDeviceList(TestApp.launch()));
         new HttpImplement().Unregister(SERIAL, MainActivity.token);
         assertNull(standIns.cloud().account(SERIAL));
@@ -70,7 +80,7 @@ public class HubPropertyActivityTest extends WithStandIns {
         TestApp.click(hub.findViewById(UNREGISTER));
         clickDialog(OK);
         waitWhileBusy();
-        assertEquals(hub.getString(R.string.http_error_server), toast());
+        assertNull(toast());
         assertFalse(hub.isFinishing());
         assertEquals(SERIAL, MainActivity.HubSerialNumber);
         assertNotNull(SPUtils.getInstance().getString("SERIAL_NUMBER", null));

@@ -184,9 +184,13 @@ class EditDialog(context: Context, themeResId: Int) :
                 }
                 // The positive button leaves the dialog open and hands the input to the caller
                 PositiveBtn.setOnClickListener {
-                    // Requires the EditInterface overload of setPositiveButton to have been used.
-                    // The text is read when the button is tapped.
-                    editInterface!!.inputMessage(nameEdit.text.toString())
+                    // The EditInterface overload of setPositiveButton gets the text, read when the
+                    // button is tapped; the OnClickListener overloads get the click.
+                    if (editInterface != null) {
+                        editInterface!!.inputMessage(nameEdit.text.toString())
+                    } else {
+                        positiveButtonListener!!.onClick(dialog, DialogInterface.BUTTON_POSITIVE)
+                    }
                 }
 
             return dialog

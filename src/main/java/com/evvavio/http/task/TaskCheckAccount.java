@@ -86,7 +86,7 @@ public class TaskCheckAccount extends AsyncTask<String, Void, AsyncTaskResult<St
                 mResult = json;
                 return 0;
             } else {
-                return JsonUtil.getErrMsg(-1);
+                return JsonUtil.getErrMsg(errCode);
             }
         }else{
             mResult = json;

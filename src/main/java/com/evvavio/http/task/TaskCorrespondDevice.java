@@ -80,7 +80,7 @@ public class TaskCorrespondDevice extends AsyncTask<String, Void, AsyncTaskResul
             mResult = "";
             return 0;
         } else {
-            return JsonUtil.getErrMsg(-1);
+            return JsonUtil.getErrMsg(errCode);
         }
     }
 

@@ -85,7 +85,7 @@ public class TaskCreateAccount extends AsyncTask<String, Void, AsyncTaskResult<S
                 return JsonUtil.getErrMsg(-1);
             }
         } else {
-            return JsonUtil.getErrMsg(-1);
+            return JsonUtil.getErrMsg(errCode);
         }
     }
 

@@ -68,8 +68,8 @@ public class TaskDeleteSensor extends AsyncTask<String, Void, AsyncTaskResult<St
 	}
 	
 	/**
-	 * Returns 0 only when "error_result" is missing and "ErrorCode" is 0. Anything else gives the
-	 * generic message from getErrMsg(-1), and the server's code is dropped.
+	 * Returns 0 only when "error_result" is missing and "ErrorCode" is 0. A non-zero "ErrorCode"
+	 * gives the generic message from getErrMsg(-1); an "error_result" gives its own message.
 	 */
 	private int parseJson(String strJson) throws JSONException{
 		
@@ -86,7 +86,7 @@ public class TaskDeleteSensor extends AsyncTask<String, Void, AsyncTaskResult<St
 				return JsonUtil.getErrMsg(-1);
 			}
 		}else{
-			return JsonUtil.getErrMsg(-1);
+			return JsonUtil.getErrMsg(lError_Result);
 		}
 				
 		return 0;

@@ -72,9 +72,8 @@ public class TaskLogin extends AsyncTask<String, Void, AsyncTaskResult<String> >
 		if(lError_Result == 0){
 			mResult = "";
 		} else {
-			// Every non-zero server code gives the same generic message. The code itself is not
-			// passed on.
-			return JsonUtil.getErrMsg(-1);
+			// A non-zero server code gives its own message.
+			return JsonUtil.getErrMsg(lError_Result);
 		}
 				
 		return 0;

@@ -79,9 +79,8 @@ public class TaskRenameSensor extends AsyncTask<String, Void, AsyncTaskResult<St
 				return JsonUtil.getErrMsg(-1);
 			}
 		}else{
-			// Any real "error_result" value gives the generic message. The server's code is
-			// dropped.
-			return JsonUtil.getErrMsg(-1);
+			// A real "error_result" value gives its own message.
+			return JsonUtil.getErrMsg(lError_Result);
 		}
 				
 		return 0;

@@ -71,7 +71,7 @@ public class TaskUnregister extends AsyncTask<String, Void, AsyncTaskResult<Stri
     /**
      * Returns 0 on success, which doInBackground treats as the only success value. Success needs
      * "error_result" to be missing or -1, and "ErrorCode" to be 0. Every other case returns
-     * JsonUtil.getErrMsg.
+     * JsonUtil.getErrMsg, of the server's error_result where there is one.
      */
     private int parseJson(String jsonString) throws JSONException {
 
@@ -91,7 +91,7 @@ public class TaskUnregister extends AsyncTask<String, Void, AsyncTaskResult<Stri
             }
 
         } else {
-            return JsonUtil.getErrMsg(-1);
+            return JsonUtil.getErrMsg(errRlt);
         }
     }
 }

@@ -1,7 +1,6 @@
 package com.evvavio.http.task;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.AsyncTask;
@@ -75,6 +74,12 @@ public class ScreenlessTasksTest extends WithStandIns {
         assertEquals(0, config.content.getCode());
         assertEquals("Attic", standIns.cameras().camera(CAMERA).getString("ssid"));
         assertEquals("attic-key-7", standIns.cameras().camera(CAMERA).getString("sharedKey"));
+
+        String porch = "00:18:AE:65:43:21";
+        config = run(new Outcome<>(), TaskConfigCameraWifi::new, porch, "admin", "porch+cam&1", "Porch & Yard", "key=50%+1");
+        assertEquals(0, config.content.getCode());
+        assertEquals("Porch & Yard", standIns.cameras().camera(porch).getString("ssid"));
+        assertEquals("key=50%+1", standIns.cameras().camera(porch).getString("sharedKey"));
     }
 
     @Test
@@ -111,7 +116,7 @@ public class ScreenlessTasksTest extends WithStandIns {
         Outcome<String> ok = run(new Outcome<>(), TaskLogin::new, "1234567AB8901", CloudServer.token("Alarm2024"));
         assertEquals("", ok.content);
         Outcome<String> wrong = run(new Outcome<>(), TaskLogin::new, "1234567AB8901", CloudServer.token("Alarm2025"));
-        assertEquals(R.string.http_error_server, wrong.failure);
+        assertTrue(wrong.tokenOutOfDate);
     }
 
     @Test
@@ -158,6 +163,9 @@ public class ScreenlessTasksTest extends WithStandIns {
             recorder.stop(0);
         }
         assertEquals("/api/v1/devices/accounts/corresponding 200", calls.get(0));
+        HttpImplement.cpnsURL = cloud;
+        Outcome<String> refused = run(new Outcome<>(), TaskCorrespondDevice::new, "1234567AB8901", "");
+        assertEquals(R.string.username_password_invalid_or, refused.failure);
     }
 
     private Outcome<VigilDvr> loginDvr(DvrServer dvr, String password) throws InterruptedException {
@@ -171,7 +179,6 @@ public class ScreenlessTasksTest extends WithStandIns {
     private static <T> Outcome<T> run(Outcome<T> outcome, Maker<T> maker, String... params) throws InterruptedException {
         maker.make(outcome).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
         TestApp.waitFor(() -> outcome.done);
-        assertFalse(outcome.tokenOutOfDate);
         return outcome;
     }
 
