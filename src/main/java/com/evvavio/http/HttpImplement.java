@@ -226,7 +226,7 @@ public class HttpImplement implements HttpInterface {
         return JSONObject;
     }
 
-    // Form values are URL-encoded, so '&', '=', '+' or '%' in a name or password reach the server as typed.
+    // Form and query values are URL-encoded, so '&', '=', '+' or '%' in a name or password reach the server as typed.
     private static String formValue(String value) {
         try {
             return URLEncoder.encode(value, "utf-8");
@@ -395,16 +395,7 @@ public class HttpImplement implements HttpInterface {
 
     public String RenameSensor(String deviceSerialNumber, String sensorId, String deviceId, String newName)
     {
-        String encodedSensorName = "";
-        try
-        {
-            encodedSensorName = URLEncoder.encode(newName, "utf-8");
-        }
-        catch (UnsupportedEncodingException e)
-        {
-            e.printStackTrace();
-            encodedSensorName = newName;
-        }
+        String encodedSensorName = formValue(newName);
         String resource = "/api/v1/devices/SC"+deviceSerialNumber+"/sensors/"+sensorId+"?appId=99&token="+deviceId+"&name="+encodedSensorName;
         resource = cpnsURL + resource;
         String params = "";

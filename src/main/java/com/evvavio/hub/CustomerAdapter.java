@@ -69,20 +69,24 @@ public class CustomerAdapter extends ArrayAdapter<String> {
                 saveEditListener.SaveEdit(Integer.parseInt(mHolder.getTag().toString()), s.toString());
             }
 
-            boolean isContinue = false;
-            // An empty list, or one where every entry is blank after trim, shows skip.
-            for (int i = 0; i < _data.size(); i++) {
-                if (!_data.get(i).trim().isEmpty()) {
-                    isContinue = true;
-                    break;
-                }
-            }
-            if (isContinue) {
+            if (hasNonBlankEntry()) {
                 _skip.setText(R.string.Continue);
             } else {
                 _skip.setText(R.string.skip);
             }
         }
+    }
+
+    // An empty list, or one where every entry is blank after trim, shows skip.
+    private boolean hasNonBlankEntry() {
+        boolean isContinue = false;
+        for (int i = 0; i < _data.size(); i++) {
+            if (!_data.get(i).trim().isEmpty()) {
+                isContinue = true;
+                break;
+            }
+        }
+        return isContinue;
     }
 
     private ItemClickInterface mItemClickListener;
@@ -126,11 +130,7 @@ public class CustomerAdapter extends ArrayAdapter<String> {
                 _data.remove(position);
                 notifyDataSetChanged();
                 mItemClickListener.delBtnOnclick();
-                boolean allBlank = true;
-                for (String mail : _data) {
-                    allBlank &= mail.trim().isEmpty();
-                }
-                if (allBlank) {
+                if (!hasNonBlankEntry()) {
                     _skip.setText(R.string.skip);
                 }
             }
