@@ -167,10 +167,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		dissmissPop();
 		switch (v.getId()) {
 			case R.id.scan:
-				// Scanning needs fine location. Request code 105 routes the result to
+				// Scanning needs fine location. Its request code routes the result to
 				// onRequestPermissionsResult and onGrantedPermission.
 				RuntimePermissionUtils.getInstance().grantPermission(MainActivity.this,
-						Manifest.permission.ACCESS_FINE_LOCATION, 105, MainActivity.this);
+						Manifest.permission.ACCESS_FINE_LOCATION, RuntimePermissionUtils.REQUEST_CODE_PERMISSION_ACCESS_FINE_LOCATION, MainActivity.this);
 
 				break;
 			case R.id.btn_edit:
@@ -284,11 +284,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		if (requestCode == 105) {
+		if (requestCode == RuntimePermissionUtils.REQUEST_CODE_PERMISSION_ACCESS_FINE_LOCATION) {
 			// An empty result array, which happens when the request is interrupted, is treated as
 			// not granted and does nothing.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				onGrantedPermission(105);
+				onGrantedPermission(RuntimePermissionUtils.REQUEST_CODE_PERMISSION_ACCESS_FINE_LOCATION);
 			}
 		} else {
 			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -297,7 +297,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
 	@Override
 	public void onGrantedPermission(int whichRequest) {
-		if (whichRequest == 105) {
+		if (whichRequest == RuntimePermissionUtils.REQUEST_CODE_PERMISSION_ACCESS_FINE_LOCATION) {
 			// Network is checked before GPS, so without a network the GPS prompt never appears.
 			if (!isWiFiActive()) {
 				ToastMessage(R.string.loadFailed);

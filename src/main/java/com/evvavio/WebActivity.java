@@ -271,9 +271,9 @@ public class WebActivity extends BaseActivity implements RuntimePermissionUtils.
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
-            case 100:
+            case RuntimePermissionUtils.REQUEST_CODE_PERMISSION_CAMERA:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    onGrantedPermission(100);
+                    onGrantedPermission(RuntimePermissionUtils.REQUEST_CODE_PERMISSION_CAMERA);
                 }
                 break;
             default:
@@ -285,7 +285,7 @@ public class WebActivity extends BaseActivity implements RuntimePermissionUtils.
     @Override
     public void onGrantedPermission(int requestCode) {
         switch (requestCode) {
-            case 100:
+            case RuntimePermissionUtils.REQUEST_CODE_PERMISSION_CAMERA:
                 Intent intentMac = new Intent();
                 intentMac.putExtra("SCAN_MODE", "QR_CODE_MODE");
                 intentMac.putExtra("SCAN_FORMATS", "QR_CODE");
@@ -318,7 +318,7 @@ public class WebActivity extends BaseActivity implements RuntimePermissionUtils.
     private final class Scan {
         @JavascriptInterface
         public void showScanActivity() {
-            RuntimePermissionUtils.getInstance().grantPermission(WebActivity.this, Manifest.permission.CAMERA, 100, WebActivity.this);
+            RuntimePermissionUtils.getInstance().grantPermission(WebActivity.this, Manifest.permission.CAMERA, RuntimePermissionUtils.REQUEST_CODE_PERMISSION_CAMERA, WebActivity.this);
         }
     }
 

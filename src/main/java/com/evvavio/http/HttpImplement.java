@@ -154,7 +154,7 @@ public class HttpImplement implements HttpInterface {
             }
             int code = conn.getResponseCode();
 
-            if (code == 200) {
+            if (code == HttpURLConnection.HTTP_OK) {
                 if (isHaveReturn) {
                     InputStreamReader isr = new InputStreamReader(conn
                             .getInputStream());
@@ -172,15 +172,15 @@ public class HttpImplement implements HttpInterface {
                 } else {
                     JSONObject = "{'error_result':-1}";
                 }
-            } else if (code == 401) {
+            } else if (code == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 JSONObject = "{'error_result':401}";
-            } else if (code == 404) {
+            } else if (code == HttpURLConnection.HTTP_NOT_FOUND) {
                 JSONObject = "{'error_result':404}";
-            } else if (code == 500) {
+            } else if (code == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                 JSONObject = "{'error_result':500}";
             } else if (code == 101) {
                 JSONObject = "{'error_result':101}";
-            } else if (code == 400) {
+            } else if (code == HttpURLConnection.HTTP_BAD_REQUEST) {
                 JSONObject = "{'error_result':400}";
             }
 

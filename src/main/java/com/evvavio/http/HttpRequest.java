@@ -107,15 +107,15 @@ public class HttpRequest {
             connection.setRequestMethod("GET");//GET参数写拼接在URL后面的那种
             connection.connect();
             rspCode = connection.getResponseCode();
-            if (rspCode == 200) {
+            if (rspCode == HttpURLConnection.HTTP_OK) {
                 input = connection.getInputStream();
                 mlength = connection.getContentLength();
-            } else if (rspCode == 401) {
+            } else if (rspCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 errcode = R.string.library_messageUserNameError;
             } else {
                 errcode = -1;
             }
-            if (rspCode != 200) {
+            if (rspCode != HttpURLConnection.HTTP_OK) {
                 connection.disconnect();
             }
 

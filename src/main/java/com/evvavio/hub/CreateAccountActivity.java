@@ -98,7 +98,7 @@ public class CreateAccountActivity extends BaseActivity implements View.OnClickL
         switch (view.getId()) {
             case R.id.btn_scan:
                 RuntimePermissionUtils.getInstance().grantPermission(this, Manifest.permission.CAMERA,
-                        100, this);
+                        RuntimePermissionUtils.REQUEST_CODE_PERMISSION_CAMERA, this);
                 break;
 
             case R.id.btn_working5:
@@ -195,11 +195,11 @@ public class CreateAccountActivity extends BaseActivity implements View.OnClickL
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 100:
-                // Only one permission is requested under code 100, so only the first result is
+            case RuntimePermissionUtils.REQUEST_CODE_PERMISSION_CAMERA:
+                // Only one permission is requested under this code, so only the first result is
                 // read. A denial does nothing.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    onGrantedPermission(100);
+                    onGrantedPermission(RuntimePermissionUtils.REQUEST_CODE_PERMISSION_CAMERA);
                 }
                 break;
             default:
@@ -211,7 +211,7 @@ public class CreateAccountActivity extends BaseActivity implements View.OnClickL
     @Override
     public void onGrantedPermission(int requestCode) {
         switch (requestCode) {
-            case 100:
+            case RuntimePermissionUtils.REQUEST_CODE_PERMISSION_CAMERA:
                 // The flag is cleared before launching, so repeated taps open only one scanner.
                 if (isCanScan) {
                     isCanScan = false;

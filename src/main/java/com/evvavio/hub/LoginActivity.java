@@ -103,7 +103,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         }
         int id = v.getId();
         if (id == R.id.btn_scan) {
-            RuntimePermissionUtils.getInstance().grantPermission(LoginActivity.this, Manifest.permission.CAMERA, 100, this);
+            RuntimePermissionUtils.getInstance().grantPermission(LoginActivity.this, Manifest.permission.CAMERA, RuntimePermissionUtils.REQUEST_CODE_PERMISSION_CAMERA, this);
         } else if (id == R.id.btn_login) {
             if (checkInput(true)) {
                 return;
@@ -192,9 +192,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 100: {
+            case RuntimePermissionUtils.REQUEST_CODE_PERMISSION_CAMERA: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    onGrantedPermission(100);
+                    onGrantedPermission(RuntimePermissionUtils.REQUEST_CODE_PERMISSION_CAMERA);
                 }
                 break;
             }
@@ -207,7 +207,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     @Override
     public void onGrantedPermission(int whichGroup) {
         switch (whichGroup) {
-            case 100:
+            case RuntimePermissionUtils.REQUEST_CODE_PERMISSION_CAMERA:
                 if (!isCanScan) {
                     return;
                 }

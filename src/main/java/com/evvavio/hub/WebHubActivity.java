@@ -3,6 +3,7 @@ package com.evvavio.hub;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.AsyncTask;
@@ -74,7 +75,7 @@ public class WebHubActivity extends BaseActivity {
 
         final ProgressBar pb = (ProgressBar) findViewById(R.id.pb);
         wv = (WebView) findViewById(com.evvavio.scanner.R.id.content);
-        wv.setBackgroundColor(0);
+        wv.setBackgroundColor(Color.TRANSPARENT);
         wv.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 
         WebSettings webSettings = wv.getSettings();

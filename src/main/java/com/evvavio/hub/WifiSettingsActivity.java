@@ -2,6 +2,7 @@ package com.evvavio.hub;
 
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.InputType;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -90,12 +91,10 @@ public class WifiSettingsActivity extends BaseActivity implements View.OnClickLi
         } else if (id == R.id.id_ib_visible_pwd) {
             mIsVisiblePwd = !mIsVisiblePwd;
             if (!mIsVisiblePwd) {
-                // 129 is the text class plus the password variation (1 + 128), which masks the
-                // input. 144 is the visible-password variation.
-                mPasswordEt.setInputType(129);
+                mPasswordEt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 mIbVisiblePwd.setImageResource(R.drawable.eye_close);
             } else {
-                mPasswordEt.setInputType(144);
+                mPasswordEt.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 mIbVisiblePwd.setImageResource(R.drawable.eye_open);
             }
             // Puts the cursor back at the end after the input type changes.
