@@ -111,19 +111,19 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		btn_edit_hub = findViewById(R.id.btn_edit_hub);
 		findViewById(R.id.btn_edit_hub).setOnClickListener(this);
 
-		selected_evn_ll = (RelativeLayout) findViewById(R.id.selected_evn_ll);
+		selected_evn_ll = findViewById(R.id.selected_evn_ll);
 		selected_evn_ll.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				openPop();
 			}
 		});
-		selected_evn_tv = (TextView) findViewById(R.id.selected_evn_tv);
-		evn_val = (TextView) findViewById(R.id.evn_val);
+		selected_evn_tv = findViewById(R.id.selected_evn_tv);
+		evn_val = findViewById(R.id.evn_val);
 
 		view1 = findViewById(R.id.view1);
 		view2 = findViewById(R.id.view2);
-		rootView = (LinearLayout) findViewById(R.id.root);
+		rootView = findViewById(R.id.root);
 		rootView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -135,7 +135,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		setCopyrightVersion(R.id.tv_copyRight);
-		logo = (ImageView) findViewById(R.id.logo_img);
+		logo = findViewById(R.id.logo_img);
 		prefs = getSharedPreferences(PREFS_NAME, 0);
 		// Clears the stored serial number on every creation, so a later read sees only what was
 		// written after this point.
@@ -147,7 +147,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
 	private void initTiteBar() {
 		BarUtils.setStatusBarColor(this,getResources().getColor(com.evvavio.scanner.R.color.def_bg_black));
-		TitleBar titleBar = (TitleBar) findViewById(R.id.title_bar);
+		TitleBar titleBar = findViewById(R.id.title_bar);
 		BarUtils.addMarginTopEqualStatusBarHeight(titleBar);
 		titleBar.setRightOneBtnClickListener(new View.OnClickListener() {
 			@Override

@@ -72,8 +72,8 @@ public class WebActivity extends BaseActivity implements RuntimePermissionUtils.
         url = getURL(data.getBoolean("isFirst"), url);
 
         if (url == null) return;
-        final ProgressBar pb = (ProgressBar) this.findViewById(R.id.pb);
-        wv = (WebView) this.findViewById(com.evvavio.scanner.R.id.content);
+        final ProgressBar pb = this.findViewById(R.id.pb);
+        wv = this.findViewById(com.evvavio.scanner.R.id.content);
         BarUtils.setStatusBarColor(this, getResources().getColor(com.evvavio.scanner.R.color.def_bg_black));
         BarUtils.addMarginTopEqualStatusBarHeight(wv);
         wv.setBackgroundColor(getResources().getColor(com.evvavio.scanner.R.color.def_bg_black));

@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -112,8 +111,8 @@ public class AddMailActivity extends BaseActivity implements View.OnClickListene
         mAddEmailBtn.setEnabled(false);
         mAddEmailBtn.setOnClickListener(this);
 
-        AndroidBug5497Workaround.ll_progressBar = (LinearLayout)findViewById(R.id.btn_add_setup);
-        _listView = (ListView) findViewById(R.id.listView);
+        AndroidBug5497Workaround.ll_progressBar = findViewById(R.id.btn_add_setup);
+        _listView = findViewById(R.id.listView);
         // The adapter gets the same _data list, so in-place changes only need
         // notifyDataSetChanged.
         _adapter = new CustomerAdapter(this, _data, (TextView) findViewById(R.id.tv_finish));

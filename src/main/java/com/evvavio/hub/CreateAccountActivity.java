@@ -57,16 +57,16 @@ public class CreateAccountActivity extends BaseActivity implements View.OnClickL
 
         BarUtils.setStatusBarColor(this, getResources().getColor(com.evvavio.scanner.R.color.def_bg_black));
 
-        pbWaiting   = (ProgressBar)findViewById(R.id.pbWaiting);
-        tv_exist = (TextView) findViewById(R.id.tv_exist);
+        pbWaiting   = findViewById(R.id.pbWaiting);
+        tv_exist = findViewById(R.id.tv_exist);
         findViewById(R.id.btn_scan).setOnClickListener(this);
         // Submit stays disabled until inputCallback finds every required field filled.
         findViewById(R.id.btn_working5).setEnabled(false);
         findViewById(R.id.btn_working5).setOnClickListener(this);
 
-        serialNumber = (EditText) findViewById(R.id.et_serialNumber);
-        password = (EditText) findViewById(R.id.et_password);
-        password_confirm = (EditText) findViewById(R.id.et_password_confirm);
+        serialNumber = findViewById(R.id.et_serialNumber);
+        password = findViewById(R.id.et_password);
+        password_confirm = findViewById(R.id.et_password_confirm);
 
         serialNumber.setText(MainActivity.HubSerialNumber);
 

@@ -102,9 +102,9 @@ public class CustomerAdapter extends ArrayAdapter<String> {
         // A new row is inflated on every call; convertView is never reused.
         View emailView = LayoutInflater.from(getContext()).inflate(layoutId, parent, false);
 
-        final ImageButton imageButton = (ImageButton) emailView.findViewById(R.id.img_del);
-        final TextView tv = (TextView) emailView.findViewById(R.id.email_tv);
-        final RelativeLayout bgLayout = (RelativeLayout) emailView.findViewById(R.id.root_bg);
+        final ImageButton imageButton = emailView.findViewById(R.id.img_del);
+        final TextView tv = emailView.findViewById(R.id.email_tv);
+        final RelativeLayout bgLayout = emailView.findViewById(R.id.root_bg);
         tv.setText(_data.get(position));
 
         emailView.setOnClickListener(new View.OnClickListener() {

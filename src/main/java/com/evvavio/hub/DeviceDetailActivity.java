@@ -95,17 +95,17 @@ public class DeviceDetailActivity extends BaseActivity implements View.OnClickLi
      */
     private void initView() {
 
-        spinner1 = (Spinner) findViewById(R.id.spinner1);
-        name_sensor = (TextView) findViewById(R.id.name_sensor);
-        iv_image = (ImageView) findViewById(R.id.iv_image);
+        spinner1 = findViewById(R.id.spinner1);
+        name_sensor = findViewById(R.id.name_sensor);
+        iv_image = findViewById(R.id.iv_image);
         // Keeps the text after the first "-", trimmed, so "MO03 - Kitchen" gives "Kitchen". With
         // no "-", indexOf is -1 and the whole name is kept. A null name throws here.
         sensorName = sensor.getName().substring(sensor.getName().indexOf("-")+1).trim();
 
-        statusTv = (TextView) findViewById(R.id.status);
-        version = (TextView) findViewById(R.id.fw_version);
+        statusTv = findViewById(R.id.status);
+        version = findViewById(R.id.fw_version);
 
-        type = (TextView) findViewById(R.id.SerialNumber);
+        type = findViewById(R.id.SerialNumber);
 
         select_sensor = findViewById(R.id.select_sensor);
         edit_sensor_name = findViewById(R.id.edit_sensor_name);
@@ -261,7 +261,7 @@ public class DeviceDetailActivity extends BaseActivity implements View.OnClickLi
 
     private void initTiteBar() {
         BarUtils.setStatusBarColor(this, getResources().getColor(com.evvavio.scanner.R.color.def_bg_black));
-        TitleBar titleBar = (TitleBar) findViewById(R.id.title_bar);
+        TitleBar titleBar = findViewById(R.id.title_bar);
 
         titleBar.setRightOneBtnClickListener(new View.OnClickListener() {
             @Override

@@ -66,18 +66,18 @@ public class DeviceListActivity extends BaseActivity implements View.OnClickList
         findViewById(R.id.hub_property).setOnClickListener(this);
         findViewById(R.id.tv_finish).setOnClickListener(this);
 
-        statusImg = (ImageView) findViewById(R.id.img_status);
-        tvAddDevice = (TextView) findViewById(R.id.btn_add_device);
+        statusImg = findViewById(R.id.img_status);
+        tvAddDevice = findViewById(R.id.btn_add_device);
         // This static field keeps pointing at this activity's view until something else assigns
         // it.
-        AndroidBug5497Workaround.ll_progressBar = (LinearLayout) findViewById(R.id.btn_add_setup);
+        AndroidBug5497Workaround.ll_progressBar = findViewById(R.id.btn_add_setup);
         // Without a hub the header keeps its layout defaults, and both add-device buttons do
         // nothing.
         if (HubPropertyActivity.beanHub != null) {
-            TextView macAdd = (TextView) findViewById(R.id.mac_address);
+            TextView macAdd = findViewById(R.id.mac_address);
             macAdd.setText(this.getString(R.string.mac_address, HubPropertyActivity.beanHub.getMacAddress()));
             if (HubPropertyActivity.beanHub.getStatus() != null) {
-                TextView status = (TextView) findViewById(R.id.status);
+                TextView status = findViewById(R.id.status);
                 status.setText(HubPropertyActivity.beanHub.getStatus());
                 // Only the exact, case-sensitive "Online" shows the online icon. Any other
                 // non-null status shows offline.
@@ -131,7 +131,7 @@ public class DeviceListActivity extends BaseActivity implements View.OnClickList
     }
 
     private void initListView() {
-        _listView = (RecyclerView) findViewById(R.id.listView);
+        _listView = findViewById(R.id.listView);
         _listView.setLayoutManager(new LinearLayoutManager(this));
         _adapter = new MyAdapter(this);
         _listView.setAdapter(_adapter);
@@ -140,7 +140,7 @@ public class DeviceListActivity extends BaseActivity implements View.OnClickList
     }
 
     private void initSwipe() {
-        mSwipe = (SwipeRefreshLayout) findViewById(R.id.mswipeRefreshLayout);
+        mSwipe = findViewById(R.id.mswipeRefreshLayout);
         mSwipe.setColorSchemeResources(R.color.swipe_color1);
         mSwipe.setDistanceToTriggerSync(300);// 设置手指在屏幕下拉多少距离会触发下拉刷新
         mSwipe.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -167,7 +167,7 @@ public class DeviceListActivity extends BaseActivity implements View.OnClickList
      * 初始化标题栏
      */
     private void initTiteBar() {
-        TitleBar title_bar = (TitleBar) findViewById(R.id.title_bar);
+        TitleBar title_bar = findViewById(R.id.title_bar);
         title_bar.setRightOneBtnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -294,10 +294,10 @@ public class DeviceListActivity extends BaseActivity implements View.OnClickList
                 // With a null bean or hub, only the spinner and the list state are restored. The
                 // header and the device list stay unchanged.
                 if ((bean != null) && (bean.getHub() != null)) {
-                    TextView macAdd = (TextView) findViewById(R.id.mac_address);
+                    TextView macAdd = findViewById(R.id.mac_address);
                     macAdd.setText(DeviceListActivity.this.getString(R.string.mac_address, bean.getHub().getMacAddress()));
                     if (bean.getHub().getStatus() != null) {
-                        TextView status = (TextView) findViewById(R.id.status);
+                        TextView status = findViewById(R.id.status);
                         status.setText(bean.getHub().getStatus());
 
                     }
@@ -490,17 +490,17 @@ public class DeviceListActivity extends BaseActivity implements View.OnClickList
 
             ItemViewHolder(View itemView) {
                 super(itemView);
-                rl = (RelativeLayout) itemView.findViewById(R.id.item);
-                tv_name = (TextView) itemView.findViewById(R.id.tv_name);
-                tv_rssi= (TextView) itemView.findViewById(R.id.tv_rssi);
-                img_type = (ImageView) itemView.findViewById(R.id.img_type);
-                line_bg = (RelativeLayout) itemView.findViewById(R.id.line_bg);
-                tv_id = (TextView) itemView.findViewById(R.id.tv_id);
-                tv_status = (TextView) itemView.findViewById(R.id.tv_status);
-                ll_rssi= (LinearLayout) itemView.findViewById(R.id.ll_rssi);
-                ll_status= (LinearLayout) itemView.findViewById(R.id.ll_status);
-                img_rssi = (ImageView) itemView.findViewById(R.id.img_rssi);
-                img_status = (ImageView) itemView.findViewById(R.id.img_status);
+                rl = itemView.findViewById(R.id.item);
+                tv_name = itemView.findViewById(R.id.tv_name);
+                tv_rssi= itemView.findViewById(R.id.tv_rssi);
+                img_type = itemView.findViewById(R.id.img_type);
+                line_bg = itemView.findViewById(R.id.line_bg);
+                tv_id = itemView.findViewById(R.id.tv_id);
+                tv_status = itemView.findViewById(R.id.tv_status);
+                ll_rssi= itemView.findViewById(R.id.ll_rssi);
+                ll_status= itemView.findViewById(R.id.ll_status);
+                img_rssi = itemView.findViewById(R.id.img_rssi);
+                img_status = itemView.findViewById(R.id.img_status);
             }
         }
     }

@@ -58,7 +58,7 @@ public class HubPropertyActivity extends BaseActivity implements View.OnClickLis
 
     private void initTiteBar() {
         BarUtils.setStatusBarColor(this, getResources().getColor(com.evvavio.scanner.R.color.def_bg_black));
-        TitleBar titleBar = (TitleBar) findViewById(R.id.title_bar);
+        TitleBar titleBar = findViewById(R.id.title_bar);
         titleBar.setRightOneBtnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -68,7 +68,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     }
 
     private void initView(){
-        serialNumber = (EditText)findViewById(R.id.et_serialNumber);
+        serialNumber = findViewById(R.id.et_serialNumber);
         password = findViewById(R.id.et_password);
         serialNumber.setText(MainActivity.HubSerialNumber);
         setEditTextInhibitInputSpeChat(serialNumber, 31);

@@ -29,7 +29,7 @@ public class MailListAdapter extends ArrayAdapter<String> {
 
         itemView = LayoutInflater.from(getContext()).inflate(layoutId, parent, false);
 
-        TextView cb = (TextView) itemView.findViewById(R.id.et_address);
+        TextView cb = itemView.findViewById(R.id.et_address);
 
         cb.setText(_data.get(position));
         cb.setTag(position);

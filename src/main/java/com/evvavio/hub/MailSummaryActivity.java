@@ -53,7 +53,7 @@ public class MailSummaryActivity extends BaseActivity implements View.OnClickLis
 
     private void initTiteBar() {
         BarUtils.setStatusBarColor(this, getResources().getColor(com.evvavio.scanner.R.color.def_bg_black));
-        TitleBar titleBar = (TitleBar) findViewById(R.id.title_bar);
+        TitleBar titleBar = findViewById(R.id.title_bar);
         BarUtils.addMarginTopEqualStatusBarHeight(titleBar);
         titleBar.setRightOneBtnClickListener(new View.OnClickListener() {
             @Override
@@ -68,9 +68,9 @@ public class MailSummaryActivity extends BaseActivity implements View.OnClickLis
         finishBtn =  findViewById(R.id.btn_finish);
         finishBtn.setOnClickListener(this);
 
-        headIcon = (ImageView)findViewById(R.id.head_icon);
+        headIcon = findViewById(R.id.head_icon);
 
-        _listView = (ListView) findViewById(R.id.listView);
+        _listView = findViewById(R.id.listView);
         _adapter = new MailListAdapter(this,_data);
         _listView.setAdapter(_adapter);
 

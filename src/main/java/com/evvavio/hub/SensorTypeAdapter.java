@@ -19,7 +19,7 @@ class SensorTypeAdapter extends RecyclerView.Adapter<SensorTypeAdapter.ItemViewH
         RadioButton rb;
         public ItemViewHolder(View view) {
             super(view);
-            rb = (RadioButton)view.findViewById(R.id.rb_type);
+            rb = view.findViewById(R.id.rb_type);
         }
     }
 

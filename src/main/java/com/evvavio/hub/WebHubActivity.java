@@ -73,8 +73,8 @@ public class WebHubActivity extends BaseActivity {
 
         if (!StringUtils.isEmpty(title)) titleBar.setTitle(title);
 
-        final ProgressBar pb = (ProgressBar) findViewById(R.id.pb);
-        wv = (WebView) findViewById(com.evvavio.scanner.R.id.content);
+        final ProgressBar pb = findViewById(R.id.pb);
+        wv = findViewById(com.evvavio.scanner.R.id.content);
         wv.setBackgroundColor(Color.TRANSPARENT);
         wv.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 
