@@ -360,10 +360,9 @@ public class WebActivity extends BaseActivity implements RuntimePermissionUtils.
 
     public static String getValueByName(String url, String name) {
         String[] queryArr = url.substring(url.indexOf("?") + 1).split("&");
-        for (String tmp : queryArr) {
-            if (tmp.contains(name)) {
-                String value = tmp.replace(name + "=", "");
-                return value;
+        for (String pair : queryArr) {
+            if (pair.contains(name)) {
+                return pair.replace(name + "=", "");
             }
         }
         return "";

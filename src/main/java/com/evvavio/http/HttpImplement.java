@@ -97,13 +97,12 @@ public class HttpImplement implements HttpInterface {
                 + "], content_type = ["
                 + content_type + "], isHaveReturn = [" + isHaveReturn + "]");
         String JSONObject = "{'error_result':202}";
-        String sw = serverSuffix;
-        sw = sw.replaceAll(" ", "%20");
+        String requestUrl = serverSuffix.replaceAll(" ", "%20");
         HttpURLConnection conn = null;
         try {
-            URL url = new URL(sw);
+            URL url = new URL(requestUrl);
             Log.i(TAG, "doHttpRequest: " + url);
-            if (sw.startsWith("https")) {
+            if (requestUrl.startsWith("https")) {
                 conn = (HttpsURLConnection) url.openConnection();
             } else {
                 conn = (HttpURLConnection) url.openConnection();
@@ -140,7 +139,7 @@ public class HttpImplement implements HttpInterface {
             conn.setInstanceFollowRedirects(true);
             conn.setUseCaches(false);
 
-            if (sw.startsWith("https://api.scoutalarm.com/partners/v1")) {
+            if (requestUrl.startsWith("https://api.scoutalarm.com/partners/v1")) {
                 conn.addRequestProperty("Authorization", Base64.encodeForScout(BASIC_TOKEN).trim());
             }
 
@@ -213,14 +212,14 @@ public class HttpImplement implements HttpInterface {
                 e.printStackTrace();
             }
         }
-        if (!sw.contains("api/v1/devices/accounts/check")) {
+        if (!requestUrl.contains("api/v1/devices/accounts/check")) {
             if (JSONObject.isEmpty() || JSONObject.equals("Index")) {
                 Log.i("MMMM", "result = " + JSONObject);
                 JSONObject = "{'error_result':1000}";
             }
         }
 
-        Log.i("MMMM", "URL = " + sw);
+        Log.i("MMMM", "URL = " + requestUrl);
         Log.i("MMMM", "JsonString = " + JSONObject);
 
         return JSONObject;

@@ -132,8 +132,7 @@ public class MyX509TrustManager implements X509TrustManager {
             TrustManagerFactory tmf = TrustManagerFactory
                     .getInstance("X509");
             tmf.init(ks);
-            TrustManager[] tms = tmf.getTrustManagers();
-            for (TrustManager t : tms) {
+            for (TrustManager t : tmf.getTrustManagers()) {
                 ((X509TrustManager) t).checkServerTrusted(x509Certificate, s);
             }
 

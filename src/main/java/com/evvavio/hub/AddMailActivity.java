@@ -167,11 +167,9 @@ public class AddMailActivity extends BaseActivity implements View.OnClickListene
      * only if it passes emailIsValid; otherwise a toast is shown and the dialog stays open.
      */
     private void showEditDialog(int selectPos) {
-        String setValue = _data.get(selectPos);
-        final int pos = selectPos;
         editDialog = new EditDialog.Builder(this)
                 .setAutoFouce()
-                .setEditValue(setValue)
+                .setEditValue(_data.get(selectPos))
                 .setTitle(getString(R.string.EmailAddress))
                 .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
@@ -184,8 +182,8 @@ public class AddMailActivity extends BaseActivity implements View.OnClickListene
                     public void inputMessage(String msg) {
                         if(emailIsValid(msg)) {
                             // Removing and re-inserting at the same index keeps the list order.
-                            _data.remove(pos);
-                            _data.add(pos, msg);
+                            _data.remove(selectPos);
+                            _data.add(selectPos, msg);
                             _adapter.notifyDataSetChanged();
                             editDialog.dismiss();
                         }

@@ -288,9 +288,7 @@ public class CreateAccountActivity extends BaseActivity implements View.OnClickL
         });
 
         // The serial is passed as the single AsyncTask parameter.
-        String[] data = new String[1];
-        data[0] = serialNumber;
-        taskCheckAccount.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, data);
+        taskCheckAccount.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, serialNumber);
     }
 
     private void inputCallback() {

@@ -377,8 +377,7 @@ public class DeviceListActivity extends BaseActivity implements View.OnClickList
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = listContainer.inflate(R.layout.device_item, parent, false);
-            ItemViewHolder holder = new ItemViewHolder(view);
-            return holder;
+            return new ItemViewHolder(view);
         }
 
         @Override

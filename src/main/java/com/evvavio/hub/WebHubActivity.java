@@ -184,8 +184,7 @@ public class WebHubActivity extends BaseActivity {
             }
         });
 
-        final scoutEmbed myJavaScriptInterface = new scoutEmbed();
-        wv.addJavascriptInterface(myJavaScriptInterface, "scoutEmbed");
+        wv.addJavascriptInterface(new scoutEmbed(), "scoutEmbed");
 
         wv.loadUrl(url);
     }

@@ -212,8 +212,7 @@ public class WifiSettingsActivity extends BaseActivity implements View.OnClickLi
                         // restores the previous state. Switching on (enableWifi 1, isFromBtn 0)
                         // gives false and turns the switch back off. Switching off (enableWifi 0)
                         // gives true and turns it back on.
-                        boolean success = (isFromBtn == 1 || enableWifi != 1) ? true : false;
-                        setComponentEnable(success);
+                        setComponentEnable(isFromBtn == 1 || enableWifi != 1);
                         ToastUtils.showShort(R.string.configuration_failed);
                     } else {
                         ToastUtils.showShort(R.string.configuration_success);
@@ -228,8 +227,7 @@ public class WifiSettingsActivity extends BaseActivity implements View.OnClickLi
                 @Override
                 public void onFailed(AsyncTask<?, ?, ?> task, Throwable e, int code) {
 
-                    boolean success = (isFromBtn == 1 || enableWifi != 1) ? true : false;
-                    setComponentEnable(success);
+                    setComponentEnable(isFromBtn == 1 || enableWifi != 1);
                     ToastUtils.showShort(R.string.configuration_failed);
                     WifiSettingsActivity.this.dismissProgressDialog();
                 }

@@ -39,7 +39,6 @@ public class TaskLoginVIGILServer extends AsyncTask <String, Void, AsyncTaskResu
 		AsyncTaskResult<VigilDvr> result;
 		String  ip = params[0];
 		String  port = params[1];
-		String  user = params[2];
 		String  pwd = params[3];
 		
 		// The params are ip, port, user, pwd in that order. HttpRequest is built from mResult, so

@@ -74,7 +74,7 @@ public class TaskSaveCellularSetting extends AsyncTask<String, Void, AsyncTaskRe
 	
 	private int parseJson(String strJson) throws JSONException{
 		// Parsed only to verify that the response is valid JSON.
-		JSONObject jsonObj = new JSONObject(strJson);
+		new JSONObject(strJson);
 		mResult = strJson;
 		if(mResult != null){
 			return 0;

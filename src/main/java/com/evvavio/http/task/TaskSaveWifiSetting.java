@@ -73,7 +73,7 @@ public class TaskSaveWifiSetting extends AsyncTask<String, Void, AsyncTaskResult
 	
 	private int parseJson(String strJson) throws JSONException{
 		// Parsed only to verify that the response is valid JSON.
-		JSONObject jsonObj = new JSONObject(strJson);
+		new JSONObject(strJson);
 		mResult = strJson;
 		if(mResult != null){
 			return 0;
