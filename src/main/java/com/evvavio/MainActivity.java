@@ -209,9 +209,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	private boolean isGpsOpen() {
 
 		// 获取Activity的系统服务
-		LocationManager olocManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
+		LocationManager locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
 		// 判断GPS是否正常启动
-		if (!olocManager.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER)) {
+		if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 			return false;
 		}
 		return true;
@@ -245,7 +245,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		if (null == info) {
 			_netType = "";
 			// With no active network this always returns false.
-			return !"".isEmpty();
+			return false;
 		} else {
 			// Wifi, bluetooth and mobile all count as active, not only wifi.
 			if (info.getType() == ConnectivityManager.TYPE_WIFI) {
@@ -316,7 +316,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				// the web setup without GPS.
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setMessage(R.string.messageToOpneGps);
-				builder.setTitle(com.chad.library.R.string.app_name);
+				builder.setTitle(R.string.app_name);
 				builder.setPositiveButton(R.string.btnYes, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -407,16 +407,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
 	//初始化PopupWindow
 	private void initPopWindow() {
-		LayoutInflater mInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		popView = mInflater.inflate(R.layout.pop_view, null);
+		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		popView = inflater.inflate(R.layout.pop_view, null);
 		// These views are not attached yet, so the sizes are measured rather than read from
 		// layout.
 		mPopMargewidth = SizeUtils.getMeasuredWidth(popView);
-		int mPopMargHeight = SizeUtils.getMeasuredHeight(popView);
+		int popHeight = SizeUtils.getMeasuredHeight(popView);
 		SizeUtils.getMeasuredWidth(selected_evn_ll);
-		mPopMargeHeight = mPopMargHeight + SizeUtils.getMeasuredHeight(selected_evn_ll);
+		mPopMargeHeight = popHeight + SizeUtils.getMeasuredHeight(selected_evn_ll);
 		// The popup is made 2dp shorter than its measured content.
-		evnPop = new PopupWindow(popView, mPopMargewidth, mPopMargHeight - ConvertUtils.dp2px(2));
+		evnPop = new PopupWindow(popView, mPopMargewidth, popHeight - ConvertUtils.dp2px(2));
 		evnPop.setOutsideTouchable(false);
 		RadioGroup radioGroup = popView.findViewById(R.id.rg_choose);
 		rb_staging = popView.findViewById(R.id.rb_staging);
@@ -531,16 +531,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	private void logoAnimation() {
 		//1.获取Y轴开始移动的位置
 		bottom_panel = findViewById(com.evvavio.scanner.R.id.bottom_panel);
-		int[] fristLoaction = new int[2];
-		bottom_panel.getLocationOnScreen(fristLoaction);
+		int[] startLocation = new int[2];
+		bottom_panel.getLocationOnScreen(startLocation);
 		//2.获取目标位置
-		int[] targetLoaction = new int[2];
-		logo.getLocationInWindow(targetLoaction);
+		int[] targetLocation = new int[2];
+		logo.getLocationInWindow(targetLocation);
 		//3.透明度动画
 		AlphaAnimation alphaAnimation = new AlphaAnimation(0.0f, 1.0f);
 		alphaAnimation.setDuration(ANIMATION_DURATION);
 		//4.移动动画
-		float ty = fristLoaction[1] - targetLoaction[1] + ConvertUtils.dp2px(14);
+		float ty = startLocation[1] - targetLocation[1] + ConvertUtils.dp2px(14);
 		TranslateAnimation translateAnimation = new TranslateAnimation(Animation.ABSOLUTE, 0.0f,
 				Animation.ABSOLUTE, 0.0f, Animation.ABSOLUTE, 0.0f, Animation.ABSOLUTE, ty);
 		translateAnimation.setDuration(ANIMATION_DURATION);

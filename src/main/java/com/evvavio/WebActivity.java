@@ -329,16 +329,16 @@ public class WebActivity extends BaseActivity implements RuntimePermissionUtils.
         }
 
         String resultUrl;
-        int pos1;
-        int pos2;
+        int slashesIndex;
+        int dotIndex;
         String mac;
 
         resultUrl = "http://" + MainActivity.URL_NAME + "/setup.php?dvrid=";
         String lowerUrl = url.toLowerCase();
         if (lowerUrl.contains("vendorcam.example")) {
-            pos1 = lowerUrl.indexOf("//");
-            pos2 = lowerUrl.indexOf(".");
-            mac = lowerUrl.substring(pos1 + 2, pos2);
+            slashesIndex = lowerUrl.indexOf("//");
+            dotIndex = lowerUrl.indexOf(".");
+            mac = lowerUrl.substring(slashesIndex + 2, dotIndex);
         } else if (lowerUrl.contains("cloud.vendor.example")) {
             mac = getValueByName(lowerUrl, "mac");
         } else {

@@ -35,8 +35,8 @@ class TitleBar : RelativeLayout {
     }
 
     fun setRightTwoBtnClickListener(listener: OnClickListener) {
-        val rightOneBtn = findViewById<ImageButton>(R.id.right_two_btn)
-        rightOneBtn.setOnClickListener(listener)
+        val rightTwoBtn = findViewById<ImageButton>(R.id.right_two_btn)
+        rightTwoBtn.setOnClickListener(listener)
     }
 
     fun setTitle(title: String) {

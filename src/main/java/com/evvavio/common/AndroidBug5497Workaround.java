@@ -25,7 +25,7 @@ public class AndroidBug5497Workaround {
     private Activity activity;
     private boolean isAdd;
     private  int statusBarHeight;
-    public static LinearLayout ll_progressBar;
+    public static LinearLayout ll_buttonBar;
 
     private AndroidBug5497Workaround (Activity activity){
         this.activity = activity;
@@ -78,21 +78,21 @@ public class AndroidBug5497Workaround {
                 }else{
                     frameLayoutParams.height = usableHeightSansKeyboard - heightDifference;
                 }
-                if(ll_progressBar != null){
-                    RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)ll_progressBar.getLayoutParams();
+                if(ll_buttonBar != null){
+                    RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)ll_buttonBar.getLayoutParams();
                     // The cast applies before the multiplication, so the division is on ints. For
                     // example, 101 px becomes 101 * 2 / 5 = 40.
                     layoutParams.height =  (int) activity.getResources().getDimension(R.dimen.itemHeight) * 2 /5;
-                    ll_progressBar.setLayoutParams(layoutParams);
+                    ll_buttonBar.setLayoutParams(layoutParams);
                 }
 
             } else {
                 // 键盘被关闭
                 frameLayoutParams.height = contentHeight;
-                if(ll_progressBar != null){
-                    RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)ll_progressBar.getLayoutParams();
+                if(ll_buttonBar != null){
+                    RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)ll_buttonBar.getLayoutParams();
                     layoutParams.height =  (int) activity.getResources().getDimension(R.dimen.itemHeight) ;
-                    ll_progressBar.setLayoutParams(layoutParams);
+                    ll_buttonBar.setLayoutParams(layoutParams);
                 }
             }
 

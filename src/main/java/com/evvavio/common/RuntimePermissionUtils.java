@@ -34,17 +34,17 @@ public class RuntimePermissionUtils {
 	 * gtd runs here only when the permission is already granted. Otherwise the result goes to the
 	 * activity's permission callback with permissionRequestCode.
 	 */
-	public void grantPermission(Activity activity, String Permission,int permissionRequestCode, GrantedToDo gtd){
-		if( ContextCompat.checkSelfPermission(activity, Permission) != PackageManager.PERMISSION_GRANTED) { //若尚未获得该权限进入if
+	public void grantPermission(Activity activity, String permission,int permissionRequestCode, GrantedToDo gtd){
+		if( ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) { //若尚未获得该权限进入if
 			// Both branches send the same request, and no rationale is shown.
-			if (! ActivityCompat.shouldShowRequestPermissionRationale(activity,Permission)){
+			if (! ActivityCompat.shouldShowRequestPermissionRationale(activity,permission)){
 
-				ActivityCompat.requestPermissions(activity,new String[] { Permission }, //请求权限
+				ActivityCompat.requestPermissions(activity,new String[] { permission }, //请求权限
 						permissionRequestCode);
 
 			} else {
 
-				ActivityCompat.requestPermissions(activity,new String[] { Permission },permissionRequestCode);
+				ActivityCompat.requestPermissions(activity,new String[] { permission },permissionRequestCode);
 			}
 		}
 		else{

@@ -7,7 +7,7 @@ public interface AsyncTaskDelegate<Entity> {
 
     public void willStart(AsyncTask<?, ?, ?> task);
 
-    public void onSuccess(AsyncTask<?, ?, ?> task, Entity obj);
+    public void onSuccess(AsyncTask<?, ?, ?> task, Entity result);
 
     public void onFailed(AsyncTask<?, ?, ?> task, Throwable e, int statusCode);
 }

@@ -96,7 +96,7 @@ public class HttpImplement implements HttpInterface {
                 + serverSuffix + "], requestType = [" + req_type
                 + "], content_type = ["
                 + content_type + "], isHaveReturn = [" + isHaveReturn + "]");
-        String JSONObject = "{'error_result':202}";
+        String result = "{'error_result':202}";
         String requestUrl = serverSuffix.replaceAll(" ", "%20");
         HttpURLConnection conn = null;
         try {
@@ -167,39 +167,39 @@ public class HttpImplement implements HttpInterface {
                     }
 
                     isr.close();
-                    JSONObject = resultData;
+                    result = resultData;
                 } else {
-                    JSONObject = "{'error_result':-1}";
+                    result = "{'error_result':-1}";
                 }
             } else if (code == HttpURLConnection.HTTP_UNAUTHORIZED) {
-                JSONObject = "{'error_result':401}";
+                result = "{'error_result':401}";
             } else if (code == HttpURLConnection.HTTP_NOT_FOUND) {
-                JSONObject = "{'error_result':404}";
+                result = "{'error_result':404}";
             } else if (code == HttpURLConnection.HTTP_INTERNAL_ERROR) {
-                JSONObject = "{'error_result':500}";
+                result = "{'error_result':500}";
             } else if (code == 101) {
-                JSONObject = "{'error_result':101}";
+                result = "{'error_result':101}";
             } else if (code == HttpURLConnection.HTTP_BAD_REQUEST) {
-                JSONObject = "{'error_result':400}";
+                result = "{'error_result':400}";
             }
 
         } catch (MalformedURLException e) {
-            JSONObject = "{'error_result':1003}";
+            result = "{'error_result':1003}";
             e.printStackTrace();
         } catch (UnknownHostException e) {
-            JSONObject = "{'error_result':1002}";
+            result = "{'error_result':1002}";
             e.printStackTrace();
         } catch (IllegalArgumentException e) {
-            JSONObject = "{'error_result':1001}";
+            result = "{'error_result':1001}";
             e.printStackTrace();
         } catch (ProtocolException e) {
-            JSONObject = "{'error_result':100}";
+            result = "{'error_result':100}";
             e.printStackTrace();
         } catch (SocketTimeoutException e) {
-            JSONObject = "{'error_result':101}";
+            result = "{'error_result':101}";
             e.printStackTrace();
         } catch (ConnectException e) {
-            JSONObject = "{'error_result':1004}";
+            result = "{'error_result':1004}";
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
@@ -213,16 +213,16 @@ public class HttpImplement implements HttpInterface {
             }
         }
         if (!requestUrl.contains("api/v1/devices/accounts/check")) {
-            if (JSONObject.isEmpty() || JSONObject.equals("Index")) {
-                Log.i("MMMM", "result = " + JSONObject);
-                JSONObject = "{'error_result':1000}";
+            if (result.isEmpty() || result.equals("Index")) {
+                Log.i("MMMM", "result = " + result);
+                result = "{'error_result':1000}";
             }
         }
 
         Log.i("MMMM", "URL = " + requestUrl);
-        Log.i("MMMM", "JsonString = " + JSONObject);
+        Log.i("MMMM", "JsonString = " + result);
 
-        return JSONObject;
+        return result;
     }
 
     // Form and query values are URL-encoded, so '&', '=', '+' or '%' in a name or password reach the server as typed.
@@ -365,11 +365,11 @@ public class HttpImplement implements HttpInterface {
     @Override
     public String logIn(String deviceSerialNumber, String deviceId)
     {
-        String createAccountSuffix = "/api/v1/devices/accounts/login?appId=99&deviceNumber=SC"+deviceSerialNumber+"&token="+deviceId;
-        createAccountSuffix = cpnsURL + createAccountSuffix;
+        String resource = "/api/v1/devices/accounts/login?appId=99&deviceNumber=SC"+deviceSerialNumber+"&token="+deviceId;
+        resource = cpnsURL + resource;
         String params = "";
 
-        return doHttpRequest(createAccountSuffix,
+        return doHttpRequest(resource,
                 POST, params, "application/json", true);
 
     }

@@ -25,7 +25,7 @@ public class HttpParametersDefine {
         //未授权
         static final int ERR_UNAUTHORIZED = 401;
 
-        static final int ERR_400_NOT_FOUND = 400;
+        static final int ERR_400_BAD_REQUEST = 400;
 
         static final int ERR_404_NOT_FOUND = 404;
     }

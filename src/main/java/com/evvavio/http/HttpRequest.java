@@ -48,14 +48,14 @@ public class HttpRequest {
     /**
      * 功能描述：以默认超时时间请求
      *
-     * @param paramup：请求路径(含相对路径)
+     * @param requestUrl：请求路径(含相对路径)
      * @return 返回一个向量，一共三个参数
      * 第一个是错误代码：0：成功；其它：错误
      * 第二个是流对象：该对象是InputStream
      * 第三个是长度
      */
-    public Vector<Object> getInputStream(String paramup) {
-        return getInputStream(paramup, 12000);
+    public Vector<Object> getInputStream(String requestUrl) {
+        return getInputStream(requestUrl, 12000);
     }
 
 
@@ -65,7 +65,7 @@ public class HttpRequest {
     public Vector<Object> getInputStream(String requestUrl, int timeOutMillis) {
         Vector<Object> returnData = new Vector<Object>();
         int errcode = 0; //状态码
-        long mlength = 0;
+        long contentLength = 0;
         InputStream input = null;
 
         try {
@@ -109,7 +109,7 @@ public class HttpRequest {
             rspCode = connection.getResponseCode();
             if (rspCode == HttpURLConnection.HTTP_OK) {
                 input = connection.getInputStream();
-                mlength = connection.getContentLength();
+                contentLength = connection.getContentLength();
             } else if (rspCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 errcode = R.string.library_messageUserNameError;
             } else {
@@ -144,7 +144,7 @@ public class HttpRequest {
 
         returnData.add(errcode);
         returnData.add(input);
-        returnData.add(mlength);
+        returnData.add(contentLength);
         return returnData;
     }
 

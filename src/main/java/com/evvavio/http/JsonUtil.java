@@ -19,7 +19,7 @@ public class JsonUtil {
                 return R.string.http_error_user_define;
             case HttpParametersDefine.BaseConst.ERR_NET_TIMEOUT:
                 return R.string.http_error_time_out;
-            case HttpParametersDefine.BaseConst.ERR_400_NOT_FOUND:
+            case HttpParametersDefine.BaseConst.ERR_400_BAD_REQUEST:
                 return R.string.username_password_invalid_or;
             case HttpParametersDefine.BaseConst.ERR_UNAUTHORIZED:
                 return R.string.http_error_incorrect_username_password;

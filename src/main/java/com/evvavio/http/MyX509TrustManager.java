@@ -36,7 +36,7 @@ public class MyX509TrustManager implements X509TrustManager {
      * 检查服务端是否为信任的证书，先用系统默认证书校验，失败时用assets中的自定义证书校验
      */
     @Override
-    public void checkServerTrusted(X509Certificate[] x509Certificate, String s) throws CertificateException {
+    public void checkServerTrusted(X509Certificate[] x509Certificate, String authType) throws CertificateException {
         if (x509Certificate == null) {
             throw new IllegalArgumentException("checkServerTrusted:x509Certificate array isnull");
         }
@@ -44,9 +44,9 @@ public class MyX509TrustManager implements X509TrustManager {
             throw new CertificateException("checkServerTrusted: X509Certificate is not trusted");
         }
         try {
-            getDefaultTrustManager().checkServerTrusted(x509Certificate, s);
+            getDefaultTrustManager().checkServerTrusted(x509Certificate, authType);
         } catch (CertificateException e) {
-            checkSelfSignCertificate(x509Certificate, s);
+            checkSelfSignCertificate(x509Certificate, authType);
         }
     }
 
@@ -70,7 +70,7 @@ public class MyX509TrustManager implements X509TrustManager {
      * 检查客户端是否为信任的证书
      */
     @Override
-    public void checkClientTrusted(java.security.cert.X509Certificate[] arg0, String arg1)
+    public void checkClientTrusted(java.security.cert.X509Certificate[] chain, String authType)
             throws CertificateException {
     }
 
@@ -118,7 +118,7 @@ public class MyX509TrustManager implements X509TrustManager {
     /**
      * 功能描述：用assets中的自定义证书检查服务端证书
      */
-    private void checkSelfSignCertificate(X509Certificate x509Certificate[], String s) throws CertificateException {
+    private void checkSelfSignCertificate(X509Certificate x509Certificate[], String authType) throws CertificateException {
         try {
             Certificate ca = loadSelfSignedCertificate();
             KeyStore ks;
@@ -133,7 +133,7 @@ public class MyX509TrustManager implements X509TrustManager {
                     .getInstance("X509");
             tmf.init(ks);
             for (TrustManager t : tmf.getTrustManagers()) {
-                ((X509TrustManager) t).checkServerTrusted(x509Certificate, s);
+                ((X509TrustManager) t).checkServerTrusted(x509Certificate, authType);
             }
 
         } catch (KeyStoreException | NoSuchAlgorithmException | IOException e) {

@@ -33,12 +33,12 @@ public class ParseJson {
         try {
             JSONObject jsonObject = new JSONObject(json);
             String type = jsonObject.optString("type", "");
-            String str = jsonObject.optString("payload", "");
-            JSONObject paramJsonObject = new JSONObject(str);
+            String payload = jsonObject.optString("payload", "");
+            JSONObject paramJsonObject = new JSONObject(payload);
 
             String id = paramJsonObject.getString("id");
-            String mType = paramJsonObject.optString("type", "");
-            if (!mType.isEmpty()) {
+            String payloadType = paramJsonObject.optString("type", "");
+            if (!payloadType.isEmpty()) {
                 type = paramJsonObject.getString("type");
             }
             vec.add(paramJsonObject);
@@ -69,41 +69,41 @@ public class ParseJson {
 
             if (jsonObject.has("reported")) {
                 String reportedStr = jsonObject.getString("reported");
-                JSONObject rObj = new JSONObject(reportedStr);
-                if (rObj.has("chirp")) {
-                    hub.setChirp(rObj.getInt("chirp"));
+                JSONObject reportedObj = new JSONObject(reportedStr);
+                if (reportedObj.has("chirp")) {
+                    hub.setChirp(reportedObj.getInt("chirp"));
                 }
-                if (rObj.has("siren")) {
-                    hub.setSiren(rObj.getBoolean("siren"));
+                if (reportedObj.has("siren")) {
+                    hub.setSiren(reportedObj.getBoolean("siren"));
                 }
-                if (rObj.has("fw_version")) {
-                    String fw = rObj.getString("fw_version");
+                if (reportedObj.has("fw_version")) {
+                    String fw = reportedObj.getString("fw_version");
                     if (!StringUtils.isEmpty(fw)) {
                         hub.setFwVersion(fw);
                     }
                 }
 
-                if (rObj.has("status")) {
-                    String status = rObj.getString("status");
+                if (reportedObj.has("status")) {
+                    String status = reportedObj.getString("status");
                     if (!StringUtils.isEmpty(status)) {
                         hub.setStatus(status);
                     }
                 }
 
-                if (rObj.has("mac_address")) {
-                    String macAddress = rObj.getString("mac_address");
+                if (reportedObj.has("mac_address")) {
+                    String macAddress = reportedObj.getString("mac_address");
                     if (!StringUtils.isEmpty(macAddress)) {
                         hub.setMacAddress(macAddress);
                     }
                 }
-                if (rObj.has("cellular")) {
-                    String jsCellular = rObj.getString("cellular");
-                    JSONObject cObj = new JSONObject(jsCellular);
-                    if (cObj.has("strength")) {
-                        String jsStrength = cObj.getString("strength");
-                        JSONObject sObj = new JSONObject(jsStrength);
-                        if (sObj.has("rssi")) {
-                            String strength = sObj.getString("rssi");
+                if (reportedObj.has("cellular")) {
+                    String jsCellular = reportedObj.getString("cellular");
+                    JSONObject cellularObj = new JSONObject(jsCellular);
+                    if (cellularObj.has("strength")) {
+                        String jsStrength = cellularObj.getString("strength");
+                        JSONObject strengthObj = new JSONObject(jsStrength);
+                        if (strengthObj.has("rssi")) {
+                            String strength = strengthObj.getString("rssi");
                             if (!StringUtils.isEmpty(strength)) {
                                 hub.setStrength(strength);
                             }
@@ -111,20 +111,20 @@ public class ParseJson {
                     }
                 }
 
-                if (rObj.has("connection")) {
-                    String jsConnection = rObj.getString("connection");
-                    JSONObject cObj = new JSONObject(jsConnection);
-                    if (cObj.has("remote")) {
-                        String jsRemote = cObj.getString("remote");
-                        JSONObject rObj2 = new JSONObject(jsRemote);
-                        if (rObj2.has("ip")) {
-                            String ip = rObj2.getString("ip");
+                if (reportedObj.has("connection")) {
+                    String jsConnection = reportedObj.getString("connection");
+                    JSONObject connectionObj = new JSONObject(jsConnection);
+                    if (connectionObj.has("remote")) {
+                        String jsRemote = connectionObj.getString("remote");
+                        JSONObject remoteObj = new JSONObject(jsRemote);
+                        if (remoteObj.has("ip")) {
+                            String ip = remoteObj.getString("ip");
                             if (!StringUtils.isEmpty(ip)) {
                                 hub.setIp(ip);
                             }
                         }
-                        if (rObj2.has("port")) {
-                            String port = rObj2.getString("port");
+                        if (remoteObj.has("port")) {
+                            String port = remoteObj.getString("port");
                             if (!StringUtils.isEmpty(port)) {
                                 hub.setPort(port);
                             }
@@ -141,7 +141,7 @@ public class ParseJson {
 
     public static BeanDevices getDevicesInfo(JSONObject jsonObject) {
 
-        BeanDevices trueDevice = new BeanDevices();
+        BeanDevices devices = new BeanDevices();
         BeanHub hub = new BeanHub();
         hub.setType("hub");
 
@@ -170,14 +170,14 @@ public class ParseJson {
                 sensor.setFwVersion(sensorObject.getString("FwVersion"));
                 sensor.setRssi(sensorObject.getString("Rssi"));
 
-                trueDevice.getSensors().add(sensor);
+                devices.getSensors().add(sensor);
             }
         } catch (JSONException e) {
             return null;
         }
-        trueDevice.setHub(hub);
+        devices.setHub(hub);
 
-        return trueDevice;
+        return devices;
     }
 
     public static Device getSensorInfo(JSONObject sensorObject) {

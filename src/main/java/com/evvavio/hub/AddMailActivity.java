@@ -111,7 +111,7 @@ public class AddMailActivity extends BaseActivity implements View.OnClickListene
         mAddEmailBtn.setEnabled(false);
         mAddEmailBtn.setOnClickListener(this);
 
-        AndroidBug5497Workaround.ll_progressBar = findViewById(R.id.btn_add_setup);
+        AndroidBug5497Workaround.ll_buttonBar = findViewById(R.id.btn_add_setup);
         _listView = findViewById(R.id.listView);
         // The adapter gets the same _data list, so in-place changes only need
         // notifyDataSetChanged.

@@ -70,7 +70,7 @@ public class DeviceListActivity extends BaseActivity implements View.OnClickList
         tvAddDevice = findViewById(R.id.btn_add_device);
         // This static field keeps pointing at this activity's view until something else assigns
         // it.
-        AndroidBug5497Workaround.ll_progressBar = findViewById(R.id.btn_add_setup);
+        AndroidBug5497Workaround.ll_buttonBar = findViewById(R.id.btn_add_setup);
         // Without a hub the header keeps its layout defaults, and both add-device buttons do
         // nothing.
         if (HubPropertyActivity.beanHub != null) {

@@ -134,19 +134,19 @@ class ConfirmDialog(context: Context, themeResId: Int) :
             messageTV.text = message
 
 
-            val PositiveBtn: Button = mView.findViewById(R.id.positive_btn)
-            val negtiveBtn: Button =
+            val positiveBtn: Button = mView.findViewById(R.id.positive_btn)
+            val negativeBtn: Button =
                 mView.findViewById(R.id.negtive_btn)
-                    negtiveBtn.text = negativeButtonContent
-                    PositiveBtn.text = positiveButtonContent
+                    negativeBtn.text = negativeButtonContent
+                    positiveBtn.text = positiveButtonContent
                     // Dismisses before calling back. A negative listener must have been set, as it
                     // is dereferenced with !!.
-                    negtiveBtn.setOnClickListener {
+                    negativeBtn.setOnClickListener {
                         dialog.dismiss()
                         negativeButtonListener!!.onClick(dialog, DialogInterface.BUTTON_NEGATIVE)
                     }
                     // Same order as the negative button. The listener receives BUTTON_POSITIVE.
-                    PositiveBtn.setOnClickListener {
+                    positiveBtn.setOnClickListener {
                         dialog.dismiss()
                         positiveButtonListener!!.onClick(dialog, DialogInterface.BUTTON_POSITIVE)
                     }

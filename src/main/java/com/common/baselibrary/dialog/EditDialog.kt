@@ -153,8 +153,8 @@ class EditDialog(context: Context, themeResId: Int) :
                 )
             )
 
-                val PositiveBtn: Button = mView.findViewById(R.id.positive_btn)
-                val negtiveBtn: Button =
+                val positiveBtn: Button = mView.findViewById(R.id.positive_btn)
+                val negativeBtn: Button =
                     mView.findViewById(R.id.negtive_btn)
                 val nameEdit = mView.findViewById<EditText>(R.id.name_et)
                 val titleTV = mView.findViewById<TextView>(R.id.title_tv)
@@ -174,16 +174,16 @@ class EditDialog(context: Context, themeResId: Int) :
                     InputFilter.LengthFilter(maxLength)
                 )
                 titleTV.text = title
-                negtiveBtn.text = negativeButtonContent
-                PositiveBtn.text = positiveButtonContent
+                negativeBtn.text = negativeButtonContent
+                positiveBtn.text = positiveButtonContent
                 // Dismisses first, then calls back. A negative listener is required, as it is
                 // dereferenced with !!.
-                negtiveBtn.setOnClickListener {
+                negativeBtn.setOnClickListener {
                     dialog.dismiss()
                     negativeButtonListener!!.onClick(dialog, DialogInterface.BUTTON_NEGATIVE)
                 }
                 // The positive button leaves the dialog open and hands the input to the caller
-                PositiveBtn.setOnClickListener {
+                positiveBtn.setOnClickListener {
                     // The EditInterface overload of setPositiveButton gets the text, read when the
                     // button is tapped; the OnClickListener overloads get the click.
                     if (editInterface != null) {

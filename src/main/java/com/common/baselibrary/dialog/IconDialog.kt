@@ -127,19 +127,19 @@ class IconDialog(context: Context, themeResId: Int) : CustomDialog(context, them
             messageTV.text = message
 
 
-            val PositiveBtn: Button = mView.findViewById(R.id.positive_btn)
-            val negtiveBtn: Button =
+            val positiveBtn: Button = mView.findViewById(R.id.positive_btn)
+            val negativeBtn: Button =
                 mView.findViewById(R.id.negtive_btn)
-            negtiveBtn.text = negativeButtonContent
-            PositiveBtn.text = positiveButtonContent
+            negativeBtn.text = negativeButtonContent
+            positiveBtn.text = positiveButtonContent
             // The dismiss happens before the listener runs. The listener must be set, since !! is
             // applied to it.
-            negtiveBtn.setOnClickListener {
+            negativeBtn.setOnClickListener {
                 dialog.dismiss()
                 negativeButtonListener!!.onClick(dialog, DialogInterface.BUTTON_NEGATIVE)
             }
             // The positive listener is likewise required and receives BUTTON_POSITIVE.
-            PositiveBtn.setOnClickListener {
+            positiveBtn.setOnClickListener {
                 dialog.dismiss()
                 positiveButtonListener!!.onClick(dialog, DialogInterface.BUTTON_POSITIVE)
             }

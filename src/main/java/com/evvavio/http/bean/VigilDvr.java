@@ -88,8 +88,8 @@ public class VigilDvr {
 		return _hasRegisteredForPush;
 	}
 
-	public void setRegisteredForPush(boolean _hasRegisteredForPush) {
-		this._hasRegisteredForPush = _hasRegisteredForPush;
+	public void setRegisteredForPush(boolean hasRegisteredForPush) {
+		this._hasRegisteredForPush = hasRegisteredForPush;
 	}
 	/**
 	 * @return the _guid
@@ -494,10 +494,10 @@ public class VigilDvr {
 		return _ip;
 	}
 	/**
-	 * @param _ip the _ip to set
+	 * @param ip the _ip to set
 	 */
-	public void setIP(String _ip) {
-		this._ip = _ip;
+	public void setIP(String ip) {
+		this._ip = ip;
 	}
 	/**
 	 * @return the _vcmPath

@@ -21,8 +21,8 @@ public class TaskUnregister extends AsyncTask<String, Void, AsyncTaskResult<Stri
     private AsyncTaskDelegate<String> mDelegate;
     private String mResult;
 
-    public TaskUnregister(AsyncTaskDelegate<String> lisenter) {
-        mDelegate = lisenter;
+    public TaskUnregister(AsyncTaskDelegate<String> delegate) {
+        mDelegate = delegate;
         mResult = new String();
     }
 

@@ -23,8 +23,8 @@ public class TaskgetWifiInfo extends AsyncTask<String, Void, AsyncTaskResult<Wif
     private AsyncTaskDelegate<WifiSettingBean> mDelegate;
     private WifiSettingBean mResult;
 
-    public TaskgetWifiInfo(AsyncTaskDelegate<WifiSettingBean> lisenter) {
-        mDelegate = lisenter;
+    public TaskgetWifiInfo(AsyncTaskDelegate<WifiSettingBean> delegate) {
+        mDelegate = delegate;
         // parseJson always replaces this bean before a success result is built, so this empty
         // instance is never delivered.
         mResult = new WifiSettingBean();
