@@ -138,12 +138,12 @@ public class AddMailActivity extends BaseActivity implements View.OnClickListene
     private void addEditListener(final EditText editText) {
         editText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence s, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence s, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
 
             }
 
@@ -350,7 +350,7 @@ public class AddMailActivity extends BaseActivity implements View.OnClickListene
             }
 
             @Override
-            public void onFailed(AsyncTask<?, ?, ?> task, Throwable cause, int errMsg) {
+            public void onFailed(AsyncTask<?, ?, ?> task, Throwable cause, int statusCode) {
                 ToastMessage(AddMailActivity.this, R.string.sentMailFailed);
                 dismissProgressDialog();
             }

@@ -125,10 +125,10 @@ public class CreateAccountActivity extends BaseActivity implements View.OnClickL
                 // A scanned value replaces the serial field only if it passes the serial format
                 // check. Otherwise the field is left unchanged and a toast is shown.
                 if (data == null) return;
-                String strJSONObject = data.getStringExtra("SCAN_RESULT");
-                if (strJSONObject != null) {
-                    if (EditChangedListener.isSerialNumber(strJSONObject)) {
-                        serialNumber.setText(strJSONObject);
+                String scanResult = data.getStringExtra("SCAN_RESULT");
+                if (scanResult != null) {
+                    if (EditChangedListener.isSerialNumber(scanResult)) {
+                        serialNumber.setText(scanResult);
                     } else {
                         ToastMessage(this, R.string.error_serialNumber_format);
                     }

@@ -37,9 +37,9 @@ public class CustomerAdapter extends ArrayAdapter<String> {
 
     private int layoutId = R.layout.mail_item;
 
-    public CustomerAdapter(Context context, List<String> dat, TextView skip) {
-        super(context, R.layout.mail_item, dat);
-        _data = dat;
+    public CustomerAdapter(Context context, List<String> data, TextView skip) {
+        super(context, R.layout.mail_item, data);
+        _data = data;
         _skip = skip;
         this.mContext = context;
     }
@@ -139,8 +139,8 @@ public class CustomerAdapter extends ArrayAdapter<String> {
         return emailView;
     }
 
-    public void setItemClickListener(ItemClickInterface _mItemClickListener) {
-        mItemClickListener = _mItemClickListener;
+    public void setItemClickListener(ItemClickInterface listener) {
+        mItemClickListener = listener;
     }
 
     public interface SaveEditListener {

@@ -53,10 +53,10 @@ public class DeviceDetailActivity extends BaseActivity implements View.OnClickLi
     private TextWatcher textWatcher;
     private String spinnerName;
 
-    private PopupWindow mEvnPop;
+    private PopupWindow mPrefixPop;
     private SensorTypeAdapter mAdapter;
     private List<String> sensorList = new ArrayList<>();
-    private int sensorId;
+    private int prefixIndex;
     private View popView, rootView;
     private EditDialog editDialog = null;
     private IconDialog confirmDialog = null;
@@ -117,13 +117,13 @@ public class DeviceDetailActivity extends BaseActivity implements View.OnClickLi
         rootView = findViewById(R.id.root_view);
         rootView.setOnClickListener(this);
 
-        String thiggerStr = "";
+        String triggerSuffix = "";
         if (sensor.getTrigger()!= null && !sensor.getTrigger().equals("null") && !sensor.getTrigger().trim().isEmpty()) {
-            thiggerStr = " ("+sensor.getTrigger()+")";
+            triggerSuffix = " ("+sensor.getTrigger()+")";
         }
         // A status that is the literal string "null" shows as empty. Otherwise a usable trigger is
         // appended in brackets, e.g. "Open (X)". A null status throws here.
-        statusTv.setText(sensor.getStatus().equals("null") ? "" : sensor.getStatus()+ thiggerStr);
+        statusTv.setText(sensor.getStatus().equals("null") ? "" : sensor.getStatus()+ triggerSuffix);
 
         if (sensor.getFwVersion() != null && !sensor.getFwVersion().isEmpty() && !sensor.getFwVersion().equals("null") ) {
             version.setText(sensor.getFwVersion());
@@ -194,42 +194,42 @@ public class DeviceDetailActivity extends BaseActivity implements View.OnClickLi
                 break;
         }
         // Candidate name prefixes, e.g. MO01..MO20
-        Vector<String> v = new Vector<>();
+        Vector<String> candidates = new Vector<>();
         // Twenty candidates per type, e.g. "DC01" through "DC20"; %02d keeps them two digits so
         // startsWith cannot confuse "MO1" with "MO10".
         for (int i = 0; i < 20; i++) {
-            v.add( sensorType + String.format("%02d",i+1));
+            candidates.add( sensorType + String.format("%02d",i+1));
         }
-        Log.d(TAG, "initView: v = " + v.toString());
+        Log.d(TAG, "initView: candidates = " + candidates.toString());
 
         // Drop prefixes already taken by other sensors of the same type
         for (int i = 0; i < DeviceListActivity._data.size(); i++) {
             if (DeviceListActivity._data.get(i).getType().equals(sensor.getType())
                 && !DeviceListActivity._data.get(i).getName().equals(sensor.getName())) {
-                for (int j = 0; j < v.size(); j++) {
-                    if (DeviceListActivity._data.get(i).getName().startsWith(v.get(j))) {
-                        v.remove(j);
+                for (int j = 0; j < candidates.size(); j++) {
+                    if (DeviceListActivity._data.get(i).getName().startsWith(candidates.get(j))) {
+                        candidates.remove(j);
                         break;
                     }
                 }
             }
         }
 
-        sensorId = -1;
+        prefixIndex = -1;
         sensorList.clear();
-        for (int i = 0; i < v.size(); i++) {
-            sensorList.add(v.get(i));
+        for (int i = 0; i < candidates.size(); i++) {
+            sensorList.add(candidates.get(i));
             Log.d(TAG, "initView: sensor.getName() = " + sensor.getName());
 
             // Fixed two-digit prefixes mean at most one candidate can match. If none matches,
-            // sensorId stays -1 and the prefix field is left as it was.
-            if (sensor.getName().startsWith(v.get(i))) {
-                sensorId = i;
+            // prefixIndex stays -1 and the prefix field is left as it was.
+            if (sensor.getName().startsWith(candidates.get(i))) {
+                prefixIndex = i;
             }
         }
 
-        if (sensorId != -1) {
-            sensor_value.setText(sensorList.get(sensorId));
+        if (prefixIndex != -1) {
+            sensor_value.setText(sensorList.get(prefixIndex));
         }
 
         initPopWindow();
@@ -242,7 +242,7 @@ public class DeviceDetailActivity extends BaseActivity implements View.OnClickLi
         layoutManager.setOrientation(RecyclerView.VERTICAL);
         mAdapter = new SensorTypeAdapter(this, sensorList);
         // -1 means no row is highlighted.
-        mAdapter.setSelectedSesor(sensorId);
+        mAdapter.setSelectedSesor(prefixIndex);
         rv.setAdapter(mAdapter);
         mAdapter.setOnItemListener(new SensorTypeAdapter.OnitemClick() {
             @Override
@@ -252,7 +252,7 @@ public class DeviceDetailActivity extends BaseActivity implements View.OnClickLi
                 if (!StringUtils.isEmpty(sel)) {
                     dataIsChange = true;
                     sensor_value.setText(sel);
-                    mEvnPop.dismiss();
+                    mPrefixPop.dismiss();
                 }
 
             }
@@ -269,22 +269,22 @@ public class DeviceDetailActivity extends BaseActivity implements View.OnClickLi
                 // The title bar's right button asks to delete the sensor and closes the prefix
                 // popup if it is open.
                 showConfirmMessage();
-                if (mEvnPop != null && mEvnPop.isShowing()) {
-                    mEvnPop.dismiss();
+                if (mPrefixPop != null && mPrefixPop.isShowing()) {
+                    mPrefixPop.dismiss();
                 }
             }
         });
     }
     private void initPopWindow() {
-        LayoutInflater mLayoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        popView = mLayoutInflater.inflate(R.layout.pop_listview, null);
+        LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        popView = layoutInflater.inflate(R.layout.pop_listview, null);
         RecyclerView rv = popView.findViewById(R.id.rv);
         initList(rv);
         // Fixed popup size of 120 x 188 dp, independent of how many candidates remain.
-        mEvnPop = new PopupWindow(popView, ConvertUtils.dp2px(120), ConvertUtils.dp2px(188));
+        mPrefixPop = new PopupWindow(popView, ConvertUtils.dp2px(120), ConvertUtils.dp2px(188));
         // Outside touches do not close the popup; a tap on the root view closes it instead.
-        mEvnPop.setOutsideTouchable(false);
-        mEvnPop.setOnDismissListener(new PopupWindow.OnDismissListener() {
+        mPrefixPop.setOutsideTouchable(false);
+        mPrefixPop.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
                 // Restores the drop-down arrow however the popup was closed.
@@ -295,23 +295,23 @@ public class DeviceDetailActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void openPop() {
-        if (mEvnPop.isShowing()) {
-            mEvnPop.dismiss();
+        if (mPrefixPop.isShowing()) {
+            mPrefixPop.dismiss();
         } else {
             select_sensor.setImageResource(R.drawable.arror_up);
             // Shifts the popup 90 dp left of the arrow button and 30 px down; only the x offset is
             // converted from dp.
-            mEvnPop.showAsDropDown(select_sensor, - ConvertUtils.dp2px(90), 30);
-            int p = -1;
+            mPrefixPop.showAsDropDown(select_sensor, - ConvertUtils.dp2px(90), 30);
+            int selected = -1;
             for (int i = 0; i < sensorList.size(); i++) {
                 // Highlights the candidate the current prefix text starts with, or nothing (-1)
                 // when none matches, e.g. after a server reload removed it.
                 if (sensor_value.getText().toString().startsWith(sensorList.get(i))) {
-                    p = i;
+                    selected = i;
                     break;
                 }
             }
-            mAdapter.setSelectedSesor(p );
+            mAdapter.setSelectedSesor(selected );
             mAdapter.notifyDataSetChanged();
         }
     }
@@ -348,7 +348,7 @@ public class DeviceDetailActivity extends BaseActivity implements View.OnClickLi
                     .createDialog();
             editDialog.show();
         } else if (id == R.id.root_view) {
-            mEvnPop.dismiss();
+            mPrefixPop.dismiss();
         }
     }
 
@@ -374,14 +374,14 @@ public class DeviceDetailActivity extends BaseActivity implements View.OnClickLi
     /**
      * 修改名字
      */
-    public void Rename(String serialNumber, String SensorId, String token) {
+    public void Rename(String serialNumber, String sensorId, String token) {
         // Set before the request is sent, so if renaming fails, pressing back still offers to
         // save.
         dataIsChange = true;
         // Builds the stored name as prefix + " - " + label, e.g. "MO03" and "Kitchen" give "MO03 -
         // Kitchen", the same form that initView splits at the first "-".
-        String SensorName = sensor_value.getText().toString() + " - " + name_value.getText();
-        Log.d(TAG, "Rename: name = " + SensorName);
+        String fullName = sensor_value.getText().toString() + " - " + name_value.getText();
+        Log.d(TAG, "Rename: name = " + fullName);
         TaskRenameSensor task = new TaskRenameSensor(new AsyncTaskDelegate<String>() {
             @Override
             public void willStart(AsyncTask<?, ?, ?> asyncTask) {
@@ -410,11 +410,11 @@ public class DeviceDetailActivity extends BaseActivity implements View.OnClickLi
             }
         });
 
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, serialNumber, SensorId, token, SensorName);
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, serialNumber, sensorId, token, fullName);
     }
 
 
-    public void GetSensorInfo(String serialNumber, String SensorId, String token) {
+    public void GetSensorInfo(String serialNumber, String sensorId, String token) {
         TaskGetSensorInfo task = new TaskGetSensorInfo(new AsyncTaskDelegate<Device>() {
 
             @Override
@@ -444,13 +444,13 @@ public class DeviceDetailActivity extends BaseActivity implements View.OnClickLi
                 DeviceDetailActivity.this.dismissProgressDialog();
             }
         });
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, serialNumber, SensorId, token);
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, serialNumber, sensorId, token);
     }
 
     /**
      * 删除子设备
      */
-    private void deleteSensor(String serialNumber, String SensorId, String token) {
+    private void deleteSensor(String serialNumber, String sensorId, String token) {
         // Set before the request, so a failed delete still makes back press ask about saving.
         dataIsChange = true;
         TaskDeleteSensor task = new TaskDeleteSensor(new AsyncTaskDelegate<String>() {
@@ -480,7 +480,7 @@ public class DeviceDetailActivity extends BaseActivity implements View.OnClickLi
             }
         });
 
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, serialNumber, SensorId, token);
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, serialNumber, sensorId, token);
     }
 
     private void saveTip() {
@@ -538,8 +538,8 @@ public class DeviceDetailActivity extends BaseActivity implements View.OnClickLi
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (mEvnPop != null) {
-            mEvnPop.dismiss();
+        if (mPrefixPop != null) {
+            mPrefixPop.dismiss();
         }
     }
 

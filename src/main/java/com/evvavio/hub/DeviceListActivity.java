@@ -100,14 +100,14 @@ public class DeviceListActivity extends BaseActivity implements View.OnClickList
      * An empty value or the literal text "null" hides the signal row. Anything else must be a
      * decimal integer, or Integer.parseInt throws.
      */
-    private void setHubRssi(String Rssi) {
+    private void setHubRssi(String rssiText) {
         ImageView imgRssi = findViewById(R.id.img_hub_rssi);
         LinearLayout llRssi = findViewById(R.id.ll_hub_rssi);
         TextView tvRssi = findViewById(R.id.tv_hub_rssi);
-        if (!StringUtils.isEmpty(Rssi) && !StringUtils.equals(Rssi, "null")) {
-            tvRssi.setText(Rssi);
+        if (!StringUtils.isEmpty(rssiText) && !StringUtils.equals(rssiText, "null")) {
+            tvRssi.setText(rssiText);
             llRssi.setVisibility(View.VISIBLE);
-            int rssi = Integer.parseInt(Rssi);
+            int rssi = Integer.parseInt(rssiText);
             int resId ;
             // 99 is tested first, so it shows signal_0 even though it is above 18. Examples: 5
             // gives signal_1, 7 gives signal_2, 12 gives signal_3, 18 or 30 gives signal_4, 99
@@ -351,7 +351,7 @@ public class DeviceListActivity extends BaseActivity implements View.OnClickList
     }
 
     private class MyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-        private LayoutInflater listContainer;
+        private LayoutInflater inflater;
         private boolean isCanLoadMore = false;
         private Context context;//运行上下文
 
@@ -361,7 +361,7 @@ public class DeviceListActivity extends BaseActivity implements View.OnClickList
          * @param context 上下文
          */
         MyAdapter(Context context) {
-            this.listContainer = LayoutInflater.from(context); //创建视图容器并设置上下文
+            this.inflater = LayoutInflater.from(context); //创建视图容器并设置上下文
             this.context = context;
         }
 
@@ -376,7 +376,7 @@ public class DeviceListActivity extends BaseActivity implements View.OnClickList
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View view = listContainer.inflate(R.layout.device_item, parent, false);
+            View view = inflater.inflate(R.layout.device_item, parent, false);
             return new ItemViewHolder(view);
         }
 

@@ -21,10 +21,10 @@ public class EditChangedListener implements TextWatcher {
         this.et = et;
     }
 
-    public EditChangedListener(EditText et, EditInputListener.OnCallbackListener listener, EditChangedListener.OnCallbackListener listener2) {
+    public EditChangedListener(EditText et, EditInputListener.OnCallbackListener inputListener, EditChangedListener.OnCallbackListener serialListener) {
         this.et = et;
-        this.listenerInput = listener;
-        this._onCallbackListener = listener2;
+        this.listenerInput = inputListener;
+        this._onCallbackListener = serialListener;
     }
 
 
@@ -65,7 +65,7 @@ public class EditChangedListener implements TextWatcher {
     }
 
     @Override
-    public void onTextChanged(CharSequence s, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
         String tmpStr = s.toString();
         if (tmpStr.isEmpty()) return;
         //the last char is a number,stop format

@@ -116,7 +116,7 @@ public class HubPropertyActivity extends BaseActivity implements View.OnClickLis
             }
 
             @Override
-            public void onSuccess(AsyncTask<?, ?, ?> task1, String beanLogin) {
+            public void onSuccess(AsyncTask<?, ?, ?> task, String response) {
 
                 MainActivity.HubSerialNumber = "";
                 MainActivity.Password = "";

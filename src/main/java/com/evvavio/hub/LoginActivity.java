@@ -37,7 +37,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
     private ProgressDialog _progressDialog;
 
-    private String strJumpFlag = "MainActivity";
+    private String fromActivity = "MainActivity";
 
     private boolean isCanScan = true; // 防止多次打开扫描
 
@@ -52,7 +52,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             String from = bundle.getString("FromActivity");
             if (from != null) {
                  if(from.equals("CreateAccountActivity")){
-                     strJumpFlag = from;
+                     fromActivity = from;
                 }
             }
         }
@@ -73,7 +73,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         serialNumber.setText(MainActivity.HubSerialNumber);
         setEditTextInhibitInputSpeChat(serialNumber, 31);
         setEditTextInhibitInputSpeChat(password, 31);
-        if (strJumpFlag.equals("CreateAccountActivity"))
+        if (fromActivity.equals("CreateAccountActivity"))
             password.setText("");
         else
             password.setText(MainActivity.Password);
@@ -147,7 +147,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 }
                 break;
             case REQUEST_LOGIN:
-                if (strJumpFlag.equals("CreateAccountActivity")){
+                if (fromActivity.equals("CreateAccountActivity")){
                     if (resultCode == RESULT_OK)
                         setResult(RESULT_OK);
                 }
@@ -155,31 +155,31 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         }
     }
 
-    private boolean checkInput(boolean needMobileCheck) {
+    private boolean checkInput(boolean toast) {
 
         if (serialNumber.getText().toString().trim().isEmpty()) {
-            if (needMobileCheck) {
+            if (toast) {
                 ToastMessage(this, R.string.error_serial);
             }
             return true;
         }
 
         if (password.getText().toString().trim().isEmpty()) {
-            if (needMobileCheck) {
+            if (toast) {
                 ToastMessage(this, R.string.password_empty);
             }
             return true;
         }
 
-        if (needMobileCheck) {
+        if (toast) {
             // serialNumber format check
             String sn = serialNumber.getText().toString().trim();
             if(!EditChangedListener.isSerialNumber(sn)){
                 ToastMessage(this, R.string.error_serialNumber_format);
                 return true;
             }
-            sn = password.getText().toString().trim();
-            if(!EditChangedListener.isValidPassword(sn)){
+            String pwd = password.getText().toString().trim();
+            if(!EditChangedListener.isValidPassword(pwd)){
                 ToastMessage(this, R.string.password_invalid);
                 return true;
             }
@@ -234,7 +234,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             }
 
             @Override
-            public void onSuccess(AsyncTask<?, ?, ?> task1, BeanDevices beanDevices) {
+            public void onSuccess(AsyncTask<?, ?, ?> task, BeanDevices beanDevices) {
 
                 dismissProgressDialog();
                 if(StringUtils.isEmpty(LoginActivity.this.serialNumber.getText().toString()) || StringUtils.isEmpty(LoginActivity.this.password.getText().toString())){
@@ -245,7 +245,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                     MainActivity.Password = LoginActivity.this.password.getText().toString();
 
                     SPUtils.getInstance().put("SERIAL_NUMBER", LoginActivity.this.serialNumber.getText().toString());
-                    if (strJumpFlag.equals("CreateAccountActivity")) {
+                    if (fromActivity.equals("CreateAccountActivity")) {
 
                         Bundle bundle = new Bundle();
                         bundle.putString("url","https://api.scoutalarm.com/partners/v1/install?" +

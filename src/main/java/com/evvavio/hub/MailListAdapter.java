@@ -29,10 +29,10 @@ public class MailListAdapter extends ArrayAdapter<String> {
 
         itemView = LayoutInflater.from(getContext()).inflate(layoutId, parent, false);
 
-        TextView cb = itemView.findViewById(R.id.et_address);
+        TextView addressTv = itemView.findViewById(R.id.et_address);
 
-        cb.setText(_data.get(position));
-        cb.setTag(position);
+        addressTv.setText(_data.get(position));
+        addressTv.setTag(position);
 
         return itemView;
     }

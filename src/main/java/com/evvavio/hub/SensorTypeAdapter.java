@@ -26,11 +26,11 @@ class SensorTypeAdapter extends RecyclerView.Adapter<SensorTypeAdapter.ItemViewH
     private Context context;
     private int selPosition;
     private boolean isCanLoadMore  = false;
-    private LayoutInflater listContainer;
+    private LayoutInflater inflater;
     private List<String> sensorList = new ArrayList<String>();
 
     SensorTypeAdapter(Context context,List<String> data) {
-        this.listContainer = LayoutInflater.from(context);
+        this.inflater = LayoutInflater.from(context);
         this.context = context;
         this.sensorList = data;
     }
@@ -52,7 +52,7 @@ class SensorTypeAdapter extends RecyclerView.Adapter<SensorTypeAdapter.ItemViewH
     @Override
     public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-        View view = listContainer.inflate(R.layout.sensor_type_item, parent, false);
+        View view = inflater.inflate(R.layout.sensor_type_item, parent, false);
         return new ItemViewHolder(view);
     }
 

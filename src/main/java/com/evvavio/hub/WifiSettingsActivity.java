@@ -157,12 +157,12 @@ public class WifiSettingsActivity extends BaseActivity implements View.OnClickLi
             }
 
             @Override
-            public void onSuccess(AsyncTask<?, ?, ?> task, String e) {
+            public void onSuccess(AsyncTask<?, ?, ?> task, String response) {
                 Log.i(TAG, "onSuccess: saveCellularSetting");
                 WifiSettingsActivity.this.dismissProgressDialog();
-                String string = JsonUtils.getString(e, "Success");
+                String successFlag = JsonUtils.getString(response, "Success");
 
-                if (StringUtils.isEmpty(string) || !string.equals("1")) {
+                if (StringUtils.isEmpty(successFlag) || !successFlag.equals("1")) {
                     // Failure puts the switch back to its previous position. Because that change
                     // is made in code, it sends no new request.
                     setCellularSwitch(enableCellular != 1);
@@ -204,10 +204,10 @@ public class WifiSettingsActivity extends BaseActivity implements View.OnClickLi
                 }
 
                 @Override
-                public void onSuccess(AsyncTask<?, ?, ?> task, String e) {
+                public void onSuccess(AsyncTask<?, ?, ?> task, String response) {
                     WifiSettingsActivity.this.dismissProgressDialog();
-                    String string = JsonUtils.getString(e, "Success");
-                    if (StringUtils.isEmpty(string) || !string.equals("1")) {
+                    String successFlag = JsonUtils.getString(response, "Success");
+                    if (StringUtils.isEmpty(successFlag) || !successFlag.equals("1")) {
                         // A failed Save press keeps the fields enabled, while a failed toggle
                         // restores the previous state. Switching on (enableWifi 1, isFromBtn 0)
                         // gives false and turns the switch back off. Switching off (enableWifi 0)
@@ -256,9 +256,9 @@ public class WifiSettingsActivity extends BaseActivity implements View.OnClickLi
             }
 
             @Override
-            public void onSuccess(AsyncTask<?, ?, ?> task, WifiSettingBean e) {
+            public void onSuccess(AsyncTask<?, ?, ?> task, WifiSettingBean wifiSetting) {
                 // An empty response leaves the form locked, as initView set it up.
-                if (ObjectUtils.isEmpty(e)) {
+                if (ObjectUtils.isEmpty(wifiSetting)) {
                     WifiSettingsActivity.this.dismissProgressDialog();
                     return;
                 }
@@ -266,14 +266,14 @@ public class WifiSettingsActivity extends BaseActivity implements View.OnClickLi
                 Log.d(TAG, "onSuccess: getWifiInfo");
                 // A literal "null" string counts as missing. The stored values are cleared so that
                 // a later switch toggle has nothing to resend.
-                if (ObjectUtils.isEmpty(e.getWifiSsid()) || e.getWifiSsid().equals("null") || ObjectUtils.isEmpty(e.getWifiPassword()) || e.getWifiPassword().equals("null")) {
-                    mSwCellular.setChecked(e.getEnableCellular() == 1 ? true : false);
+                if (ObjectUtils.isEmpty(wifiSetting.getWifiSsid()) || wifiSetting.getWifiSsid().equals("null") || ObjectUtils.isEmpty(wifiSetting.getWifiPassword()) || wifiSetting.getWifiPassword().equals("null")) {
+                    mSwCellular.setChecked(wifiSetting.getEnableCellular() == 1 ? true : false);
                     setComponentEnable(false);
                     SPUtils.getInstance().put("WIFI_SSID", "");
                     SPUtils.getInstance().put("WIFI_PASSWORD", "");
 
                 } else {
-                    setWifiInfo(e);
+                    setWifiInfo(wifiSetting);
                 }
                 WifiSettingsActivity.this.dismissProgressDialog();
             }
@@ -374,20 +374,20 @@ public class WifiSettingsActivity extends BaseActivity implements View.OnClickLi
     }
 
     //工具方法
-    private void setWifiInfo(WifiSettingBean e) {
-        if (ObjectUtils.isEmpty(e)) {
+    private void setWifiInfo(WifiSettingBean wifiSetting) {
+        if (ObjectUtils.isEmpty(wifiSetting)) {
             return;
         }
-        mSsidEt.setText(e.getWifiSsid());
-        mPasswordEt.setText(e.getWifiPassword());
-        mCbWifiSw.setChecked(e.getEnableWifi() == 1 ? true : false);
-        mSwCellular.setChecked(e.getEnableCellular() == 1 ? true : false);
+        mSsidEt.setText(wifiSetting.getWifiSsid());
+        mPasswordEt.setText(wifiSetting.getWifiPassword());
+        mCbWifiSw.setChecked(wifiSetting.getEnableWifi() == 1 ? true : false);
+        mSwCellular.setChecked(wifiSetting.getEnableCellular() == 1 ? true : false);
         // Checking the switch above can re-enable Save through inputCallback while the stored
         // values are still the old ones, so Save is reset here. The loaded values then become the
         // new baseline.
         setSaveBtnEnable(false);
-        SPUtils.getInstance().put("WIFI_SSID", e.getWifiSsid());
-        SPUtils.getInstance().put("WIFI_PASSWORD", e.getWifiPassword());
+        SPUtils.getInstance().put("WIFI_SSID", wifiSetting.getWifiSsid());
+        SPUtils.getInstance().put("WIFI_PASSWORD", wifiSetting.getWifiPassword());
     }
 
     private void setCellularSwitch(boolean enable) {
