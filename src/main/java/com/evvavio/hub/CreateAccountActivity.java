@@ -3,7 +3,6 @@ package com.evvavio.hub;
 import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -36,7 +35,6 @@ public class CreateAccountActivity extends BaseActivity implements View.OnClickL
 
     private static final int REQUEST_CODE = 500;
     private static final int REQUEST_ADD = 501;
-    private static final String PREFS_NAME = "VSXSetup3xLOGIC";
     /**
      * Blocks a second scanner launch before the first returns. onStart resets it, so a new scan is
      * allowed once this screen is visible again.
@@ -48,7 +46,6 @@ public class CreateAccountActivity extends BaseActivity implements View.OnClickL
     private EditText password;
     private EditText password_confirm;
     private TextView tv_exist;
-    private SharedPreferences prefs;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -307,7 +304,6 @@ public class CreateAccountActivity extends BaseActivity implements View.OnClickL
      * stored value is read before this call writes it.
      */
     private void login(boolean existing) {
-        prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         String hubSerialNumber = SPUtils.getInstance().getString("SERIAL_NUMBER", "");
 
         if (!existing) {

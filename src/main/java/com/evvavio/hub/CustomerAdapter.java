@@ -79,14 +79,12 @@ public class CustomerAdapter extends ArrayAdapter<String> {
 
     // An empty list, or one where every entry is blank after trim, shows skip.
     private boolean hasNonBlankEntry() {
-        boolean isContinue = false;
-        for (int i = 0; i < _data.size(); i++) {
-            if (!_data.get(i).trim().isEmpty()) {
-                isContinue = true;
-                break;
+        for (String entry : _data) {
+            if (!entry.trim().isEmpty()) {
+                return true;
             }
         }
-        return isContinue;
+        return false;
     }
 
     private ItemClickInterface mItemClickListener;
