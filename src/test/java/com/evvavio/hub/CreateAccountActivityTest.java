@@ -84,10 +84,7 @@ public class CreateAccountActivityTest extends WithStandIns {
 
     @Test
     public void registeredSerialGoesThroughLoginAndInstallPageBackToMain() throws Exception {
-        CreateAccountActivity create = openCreate();
-        type(create, R.id.et_serialNumber, "1234567AB8901");
-        type(create, R.id.et_password, "Alarm2024");
-        click(create.findViewById(R.id.btn_working5));
+        CreateAccountActivity create = submitFromNewScreen("1234567AB8901", "Alarm2024");
         waitFor(() -> create.findViewById(R.id.tv_exist).isShown());
         assertEquals(create.getColor(R.color.wrong),
                 ((EditText) create.findViewById(R.id.et_serialNumber)).getCurrentTextColor());
@@ -114,10 +111,7 @@ public class CreateAccountActivityTest extends WithStandIns {
 
     @Test
     public void serialRegisteredHereThatLaterExistsOpensTheLoginScreen() throws Exception {
-        CreateAccountActivity create = openCreate();
-        type(create, R.id.et_serialNumber, "7654321CD0123");
-        type(create, R.id.et_password, "Garden55");
-        click(create.findViewById(R.id.btn_working5));
+        CreateAccountActivity create = submitFromNewScreen("7654321CD0123", "Garden55");
         TestApp.back(nextStarted(WebHubActivity.class), create);
         new HttpImplement().createAccount("7654321CD0123", "hub_5e6f7a8b", "", "Garden55");
 
@@ -208,6 +202,14 @@ public class CreateAccountActivityTest extends WithStandIns {
     private CreateAccountActivity openCreate() {
         click(main.findViewById(R.id.btn_hub));
         return TestApp.next(CreateAccountActivity.class);
+    }
+
+    private CreateAccountActivity submitFromNewScreen(String serial, String password) {
+        CreateAccountActivity create = openCreate();
+        type(create, R.id.et_serialNumber, serial);
+        type(create, R.id.et_password, password);
+        click(create.findViewById(R.id.btn_working5));
+        return create;
     }
 
     static <T extends Activity> T nextStarted(Class<T> screen) throws InterruptedException {
